@@ -115,10 +115,10 @@ class MainActivity : AppCompatActivity() {
         if (fragment == null || fragment !is BaseFragment ){
             return
         }
-        var title = fragment.getToolbarTitle()
+        var title = fragment.toolbarTitle
         setToolbarTitle(title!!)
 
-        title = fragment.getToolbarSubtitle()
+        title = fragment.toolbarSubtitle
         setToolbarSubtitle(title!!)
     }
 

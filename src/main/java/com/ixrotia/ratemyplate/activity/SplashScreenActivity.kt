@@ -22,7 +22,7 @@ class SplashScreenActivity : AppCompatActivity() {
         // token, the user goes to Main. finish() keeps back from returning to the splash.
         Handler().postDelayed({
             Preference.initPreference(this@SplashScreenActivity)
-            val intent = if(Preference.getToken() == "") {
+            val intent = if(Preference.token == "") {
                 if(Preference.isFirstLoad){
                     Intent(this@SplashScreenActivity, WelcomeActivity::class.java)
                 }else{

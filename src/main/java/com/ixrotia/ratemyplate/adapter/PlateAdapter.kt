@@ -101,7 +101,7 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
         holder.editLayout.setOnClickListener(
                 object : View.OnClickListener{
                     override fun onClick(v: View) {
-                        RMPManager.setSelectedPlateNumber(plateItem)
+                        RMPManager.selectedPlateNumber = plateItem
                         EditPlateFragment.show(activity)
                     }
                 }
@@ -112,8 +112,8 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
                     override fun onClick(v: View) {
                         // The plate is stored in RMPManager before the details screen opens, which
                         // is then titled with the My Plates string.
-                        RMPManager.setSelectedPlateNumber(plateItem)
-                        RMPManager.setSearchPlateNumber(plateItem.plateNumber!!.plateNumber)
+                        RMPManager.selectedPlateNumber = plateItem
+                        RMPManager.searchPlateNumber = plateItem.plateNumber!!.plateNumber
 
                         selectedHolder = holder
 

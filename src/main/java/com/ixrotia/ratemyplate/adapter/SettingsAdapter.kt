@@ -33,7 +33,7 @@ class SettingsAdapter(private val activity: FragmentActivity, private val profil
 
         if (profileSettings == null) return
         val profileSetting = profileSettings[position]
-        holder.getTitle().text = profileSetting.title
+        holder.title.text = profileSetting.title
         holder.setOnViewClickListener(object : SettingsViewHolder.OnViewClickListener{
             override fun onViewClick(view: View, settings: ProfileSettings?, position: Int) {
                 // The position passed with the listener picks the action: 0 about, 1 support

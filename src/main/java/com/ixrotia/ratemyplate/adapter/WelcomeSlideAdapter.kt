@@ -62,7 +62,7 @@ class WelcomeSlideAdapter(private val activity: FragmentActivity, private val la
                 override fun onClick(view: View) {
                     // Marking the first load as done before leaving keeps the slides from showing
                     // again on the next launch.
-                    Preference.setFirstLoad(false)
+                    Preference.isFirstLoad = false
                     activity.startActivity(Intent(activity.applicationContext, AccountActivity::class.java))
                     // Finishing removes the welcome screen from the back stack, so Back from
                     // AccountActivity does not return here.

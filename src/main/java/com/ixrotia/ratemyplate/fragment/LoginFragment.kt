@@ -93,10 +93,10 @@ class LoginFragment : BaseFragment() {
                             val id = login?.id
                             // Both token and id must be present in a 200 body; a missing one
                             // throws here.
-                            Preference.setToken(accessToken!!)
-                            Preference.setUserID(id!!)
+                            Preference.token = accessToken!!
+                            Preference.userID = id!!
 
-                            Preference.setRememberMe(view.remember_me_cb.isChecked)
+                            Preference.rememberMe = view.remember_me_cb.isChecked
 
                             startMainActivity()
                         }

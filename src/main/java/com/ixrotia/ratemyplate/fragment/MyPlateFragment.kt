@@ -204,7 +204,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
 
-        (context as MainActivity).setMListener(this)
+        (context as MainActivity).mListener = this
     }
 
     override fun onDestroy() {

@@ -74,7 +74,7 @@ class PasswordCodeVerificationFragment : BaseFragment() {
 
                             // Logged-in users stay on this screen with the fields cleared; anyone
                             // else is sent back.
-                            if (Preference.isLogin()){
+                            if (Preference.isLogin){
                                 view.verify_code_et.setText("")
                                 view.password.setText("")
                                 view.confirm_password.setText("")

@@ -102,7 +102,7 @@ class PlateDetailsFragment : BaseFragment() {
         imm.hideSoftInputFromWindow(mainView.windowToken, 0)
 
 //        selected plate stored in the RMPManager
-        val plate = RMPManager.getSelectedPlateNumber()
+        val plate = RMPManager.selectedPlateNumber
 
 //        update the alert for this plate
         updateAlert(plate!!.id!!)
@@ -182,12 +182,12 @@ class PlateDetailsFragment : BaseFragment() {
         mainView.findViewById<ImageButton>(R.id.rate_btn).setOnClickListener {
             // The rate and watch screens read the plate number from RMPManager, so it is stored
             // there before they are shown.
-            RMPManager.setSearchPlateNumber(mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv).text.toString())
+            RMPManager.searchPlateNumber = mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv).text.toString()
             RatePlateFragment.show(mainActivity)
         }
 
         mainView.findViewById<ImageButton>(R.id.watch_btn).setOnClickListener {
-            RMPManager.setSearchPlateNumber(mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv).text.toString())
+            RMPManager.searchPlateNumber = mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv).text.toString()
             AddPlateFragment.show(mainActivity)
         }
 
@@ -329,9 +329,9 @@ class PlateDetailsFragment : BaseFragment() {
                         // nothing else may be inserted at the head before the uploads finish.
                         listComments.add(
                             0, Comment(
-                                comment2!!.data!!.id!!, comment2.data.plateNumberId!!,
-                                comment2.data.comment!!, comment2.data.createdDate!!,
-                                comment2.data.userId!!, temp
+                                comment2!!.data!!.id!!, comment2.data!!.plateNumberId!!,
+                                comment2.data!!.comment!!, comment2.data!!.createdDate!!,
+                                comment2.data!!.userId!!, temp
                             )
                         )
 //                      if no image update the table
@@ -363,13 +363,13 @@ class PlateDetailsFragment : BaseFragment() {
                             // onImagePicked, so the non-empty path check is what makes reading it
                             // safe from an uninitialised access.
                             if (fragment.img1Path != "") {
-                                uploadImage(comment2.data.id!!, fragment.img1Path, img1Bmp)
+                                uploadImage(comment2.data!!.id!!, fragment.img1Path, img1Bmp)
                             }
                             if (fragment.img2Path != "") {
-                                uploadImage(comment2.data.id!!, fragment.img2Path, img2Bmp)
+                                uploadImage(comment2.data!!.id!!, fragment.img2Path, img2Bmp)
                             }
                             if (fragment.img3Path != "") {
-                                uploadImage(comment2.data.id!!, fragment.img3Path, img3Bmp)
+                                uploadImage(comment2.data!!.id!!, fragment.img3Path, img3Bmp)
                             }
                         }
                     }
@@ -457,7 +457,7 @@ class PlateDetailsFragment : BaseFragment() {
 
                 }
 
-                override fun onImagesPicked(
+                fun onImagesPicked(
                     imagesFiles: List<File>,
                     source: EasyImage.ImageSource,
                     type: Int

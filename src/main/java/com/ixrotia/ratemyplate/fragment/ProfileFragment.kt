@@ -260,7 +260,7 @@ class ProfileFragment : BaseFragment() {
                     mainView.findViewById<CustomFontEditText>(R.id.city_et).setText(profile!!.city)
                     mainView.findViewById<CustomFontEditText>(R.id.email_et).setText(profile!!.email)
 
-                    Preference.setEmail(mEmail)
+                    Preference.email = mEmail
                     setProfileModel(mEmail, username!!, firstname!!, lastname!!)
 
                     // On load, only the exact strings "Female" and "Male" select those buttons;
@@ -378,7 +378,7 @@ class ProfileFragment : BaseFragment() {
      */
     internal fun setProfileModel(email: String, username: String, firstname: String, lastname: String) {
         val new = Profile(email, username, firstname, lastname, "", 0, "")
-        RMPManager.setProfile(new)
+        RMPManager.profile = new
     }
 
     companion object {
