@@ -64,7 +64,7 @@ abstract class AppTest {
 
     /** Calls the stub API directly, to set up data a test starts from. */
     fun api(method: String, path: String, body: Any? = null, token: String? = null): JsonObject {
-        val json = if (body == null) null else RequestBody.create(MediaType.parse("application/json"), Gson().toJson(body))
+        val json = if (method == "GET") null else RequestBody.create(MediaType.parse("application/json"), Gson().toJson(body ?: emptyMap<String, Any>()))
         val request = Request.Builder().url(BASE + path).method(method, json).header("Accept", "application/json")
         if (token != null) request.header("Authorization", "Bearer $token")
         http.newCall(request.build()).execute().use {
@@ -105,9 +105,10 @@ abstract class AppTest {
         return dialog.findViewById<TextView>(R.id.dialog_mess)?.text?.toString()
     }
 
-    /** Waits for a new dialog with a message and returns that message. */
-    fun awaitDialog(): String {
+    /** Runs the action, then waits for a new dialog with a message and returns that message. */
+    fun dialogAfter(action: () -> Unit): String {
         val before = ShadowDialog.getLatestDialog()
+        action()
         idleUntil("a dialog") { ShadowDialog.getLatestDialog() !== before && dialogMessage() != null }
         return dialogMessage()!!
     }

@@ -94,6 +94,7 @@ class LoginFragment : BaseFragment() {
                             // Both token and id must be present in a 200 body; a missing one
                             // throws here.
                             Preference.token = accessToken!!
+                            Preference.isLogin = true
                             Preference.userID = id!!
 
                             Preference.rememberMe = view.remember_me_cb.isChecked
