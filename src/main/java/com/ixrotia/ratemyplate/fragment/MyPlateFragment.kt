@@ -195,6 +195,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
             setFilterLayoutVisibility(false)
             tempSelectedFilter.visibility = View.GONE
             selectedFilter.visibility = View.VISIBLE
+            tempSelectedFilter = selectedFilter
         }
         else{
             setFilterLayoutVisibility(true)
