@@ -178,6 +178,18 @@ class MyPlatesTest : AppTest() {
     }
 
     @Test
+    fun aFilterAppliedBeforeOpeningAPlateIsStillTheCheckedOneOnReturn() {
+        val (liked, _) = twoPlates("n", "n", 1)
+        apply(R.id.like_layout)
+        rows(R.id.family_recycler_view)[0].findViewById<View>(R.id.plate_number_card_layout).performClick()
+        settle("1 0 0 1 Review") { details() }
+        reloaded { main.onBackPressed() }
+        assertEquals(listOf(liked), numbers(R.id.family_recycler_view))
+        main.view<View>(R.id.filter_plates).performClick()
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.default_cb, R.id.like_cb).map { screen().view<View>(it).visibility })
+    }
+
+    @Test
     fun searchRefusesAnEmptyFieldOpensARatedPlateAndOffersRateAndWatchForAnUnknownOne() {
         val a = newUser()
         val b = newUser()

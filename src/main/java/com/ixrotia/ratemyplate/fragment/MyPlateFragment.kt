@@ -107,10 +107,12 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
 
     private fun setupFilter(){
 
-        // Both start on default_cb, so the unfiltered list is the initial state and `when` in
-        // apply_filter has a match.
+        // Both start on the check mark of the last applied filter (default_cb at first), so a
+        // re-created view checks what onResume reloads and `when` in apply_filter has a match.
         tempSelectedFilter = mainView.findViewById(R.id.default_cb)
         selectedFilter = mainView.findViewById(R.id.default_cb)
+        assignFilter(mainView.findViewById(when (filter) { 1 -> R.id.like_cb; -1 -> R.id.dislike_cb; 0 -> R.id.commented_on_cb; else -> R.id.default_cb }))
+        selectedFilter = tempSelectedFilter
 
         mainView.findViewById<RelativeLayout>(R.id.default_layout).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
