@@ -29,9 +29,13 @@ import java.util.Date
 
 class MyPlatesTest : AppTest() {
 
-    private lateinit var main: MainActivity
-    private var serial = 0
+    companion object {
+        private var serial = 0
+    }
 
+    private lateinit var main: MainActivity
+
+    /** A plate number no test has used. */
     private fun plate() = "P${++serial}X${System.nanoTime() % 100000}"
 
     private fun rate(u: User, plate: String, rating: Int, timing: Long = 1700000000, category: String = "Speeding", location: String = "Main St") =
