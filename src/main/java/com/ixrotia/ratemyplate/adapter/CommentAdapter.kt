@@ -64,6 +64,7 @@ class CommentAdapter(private val activity: MainActivity,
         imgList.add(holder.img3Display)
 
         if (attachments != null && attachments.isNotEmpty()){
+            imgList.forEach { it.visibility = View.VISIBLE }
             holder.img1Display.setOnClickListener {
                 if (attachments.size > 0)
                     // Each attachment is expected to have a full image URL; a null here throws.
@@ -103,7 +104,7 @@ class CommentAdapter(private val activity: MainActivity,
         if (ownUserID == null || loggedInUserID != ownUserID) {
             holder.commentTopLayout.setBackgroundResource(R.drawable.commentheader)
             holder.deleteModerateBtn.setImageResource(R.drawable.smallreport)
-            holder.deleteModerateBtn.visibility = View.GONE
+            holder.deleteModerateBtn.visibility = View.VISIBLE
 
             if (commentItems.user != null) {
                 holder.reviewerTV.text = commentItems.user!!.nickname
