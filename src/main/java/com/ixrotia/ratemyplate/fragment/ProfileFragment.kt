@@ -162,6 +162,7 @@ class ProfileFragment : BaseFragment() {
                         setProfileModel(email, username, firstname, lastname)
                          RMPDialog.defaultDialog(mainActivity, mes)
 
+                        mainView.findViewById<ImageButton>(R.id.edit_profile_btn).visibility = View.VISIBLE
                         mainView.findViewById<LinearLayout>(R.id.buttons_layout).visibility = View.VISIBLE
                         mainView.findViewById<LinearLayout>(R.id.save_cancel_layout).visibility = View.GONE
 
@@ -348,6 +349,7 @@ class ProfileFragment : BaseFragment() {
         }
 
         mainView.findViewById<ImageButton>(R.id.edit_profile_btn).visibility = View.VISIBLE
+        mainView.findViewById<LinearLayout>(R.id.buttons_layout).visibility = View.VISIBLE
         mainView.findViewById<LinearLayout>(R.id.save_cancel_layout).visibility = View.GONE
     }
 
