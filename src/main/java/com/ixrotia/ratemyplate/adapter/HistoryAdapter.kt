@@ -55,7 +55,9 @@ class HistoryAdapter(private val activity: MainActivity,
         if (historyList == null) return
         val historyItem:History.Datum = historyList[position]
 
-        // Rating entries (no comment) show an icon for positive (1), neutral (0) or negative rating
+        // Rating entries (no comment) show an icon for positive (1), neutral (0) or negative rating;
+        // comment entries show none, also in a row reused from a rating
+        holder.actionImg.setImageDrawable(null)
         if (historyItem.comment_id == null) {
             // Any rating value other than 1 or 0 gets the negative icon.
             if (historyItem.rating_value == 1) {
