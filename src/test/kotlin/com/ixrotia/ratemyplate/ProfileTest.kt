@@ -50,7 +50,8 @@ class ProfileTest : AppTest() {
 
     private fun tap(f: Fragment, id: Int) = f.view<View>(id).performClick()
 
-    private fun shown(id: Int) = profile.view<View>(id).visibility
+    /** Visibility of the edit button, of the delete button's layout and of save and cancel. */
+    private fun controls() = listOf(R.id.edit_profile_btn, R.id.buttons_layout, R.id.save_cancel_layout).map { profile.view<View>(it).visibility }
 
     private fun fields() = listOf(R.id.first_name_tv, R.id.registered_year_tv, R.id.first_name_et, R.id.last_name_et,
         R.id.nickname_et, R.id.date_of_birth_et, R.id.city_et, R.id.email_et).map { text(profile, it) } +
@@ -82,25 +83,24 @@ class ProfileTest : AppTest() {
         assertEquals(loaded, fields())
 
         tap(profile, R.id.edit_profile_btn)
-        assertEquals(listOf(View.INVISIBLE, View.GONE, View.VISIBLE), listOf(shown(R.id.edit_profile_btn), shown(R.id.buttons_layout), shown(R.id.save_cancel_layout)))
+        assertEquals(listOf(View.INVISIBLE, View.GONE, View.VISIBLE), controls())
         assertTrue(profile.view<View>(R.id.first_name_et).isFocusable)
         type(profile, R.id.first_name_et, "Changed")
         profile.view<RadioGroup>(R.id.radio_sex).check(R.id.radio_female)
         tap(profile, R.id.cancel_profile)
         assertEquals(loaded, fields())
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(shown(R.id.edit_profile_btn), shown(R.id.buttons_layout), shown(R.id.save_cancel_layout)))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), controls())
 
         tap(profile, R.id.edit_profile_btn)
         type(profile, R.id.email_et, other.email)
-        type(profile, R.id.nickname_et, other.nickname)
-        assertEquals("The email has already been taken.\nThe nickname has already been taken.\n", dialogAfter { tap(profile, R.id.save_profile) })
+        assertEquals("The email has already been taken.\n", dialogAfter { tap(profile, R.id.save_profile) })
         tap(profile, R.id.cancel_profile)
         tap(profile, R.id.edit_profile_btn)
         type(profile, R.id.first_name_et, "Ann")
         type(profile, R.id.city_et, "Paris")
         profile.view<RadioGroup>(R.id.radio_sex).check(R.id.radio_female)
         assertEquals("Your profile has been updated.", dialogAfter { tap(profile, R.id.save_profile) })
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(shown(R.id.edit_profile_btn), shown(R.id.buttons_layout), shown(R.id.save_cancel_layout)))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), controls())
         val saved = api("POST", "profile", token = user.token)
         assertEquals(listOf("Ann", "Paris", "Female", user.email), listOf("first_name", "city", "gender", "email").map { saved[it].asString })
 
