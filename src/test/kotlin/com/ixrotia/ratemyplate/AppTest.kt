@@ -105,12 +105,16 @@ abstract class AppTest {
         return dialog.findViewById<TextView>(R.id.dialog_mess)?.text?.toString()
     }
 
-    /** Runs the action, then waits for a new dialog with a message and returns that message. */
+    /**
+     * Runs the action, then waits for a new dialog with a message and returns the newest such
+     * message, also when another dialog (a progress dialog) has opened over it.
+     */
     fun dialogAfter(action: () -> Unit): String {
-        val before = ShadowDialog.getLatestDialog()
+        val before = ShadowDialog.getShownDialogs().size
         action()
-        idleUntil("a dialog") { ShadowDialog.getLatestDialog() !== before && dialogMessage() != null }
-        return dialogMessage()!!
+        val shown = { ShadowDialog.getShownDialogs().drop(before).mapNotNull { it.findViewById<TextView>(R.id.dialog_mess)?.text?.toString() } }
+        idleUntil("a dialog") { shown().isNotEmpty() }
+        return shown().last()
     }
 
     fun clickDialogButton(which: Int) {

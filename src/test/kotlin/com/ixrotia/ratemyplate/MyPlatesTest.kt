@@ -71,15 +71,6 @@ class MyPlatesTest : AppTest() {
 
     private fun numbers(id: Int) = plates(id)?.map { it.substringBefore(' ') }
 
-    /** The message of the last dialog with one that the action led to, or null. */
-    private fun messageAfter(action: () -> Unit): String? {
-        val before = ShadowDialog.getShownDialogs().size
-        action()
-        val shown = { ShadowDialog.getShownDialogs().drop(before).mapNotNull { it.findViewById<TextView>(R.id.dialog_mess)?.text?.toString() } }
-        runCatching { idleUntil("a message") { shown().isNotEmpty() } }
-        return shown().lastOrNull()
-    }
-
     /** Runs the action and waits until the lists have been reloaded. */
     private fun reloaded(action: () -> Unit) {
         val shown = RMPManager.family
@@ -102,10 +93,10 @@ class MyPlatesTest : AppTest() {
     }
 
     /** Names the plate on the Watch or Edit screen, makes it an "other" one and submits. */
-    private fun submitAsOther(name: String): String? {
+    private fun submitAsOther(name: String): String {
         type(R.id.plate_name_et, name)
         click(R.id.other_toggle)
-        return messageAfter { click(R.id.submit_btn) }
+        return dialogAfter { click(R.id.submit_btn) }
     }
 
     /** A new user watches two family plates, the newer one rated by another; My Plates lists [newer, older]. */
@@ -202,7 +193,7 @@ class MyPlatesTest : AppTest() {
         main = startMain(b)
         tab(R.id.navigation_search)
         assertEquals(string(R.string.press_search), text(screen().view!!, R.id.search_mes_tv))
-        assertEquals(string(R.string.please_enter_plate_number), messageAfter { click(R.id.search_plate_btn) })
+        assertEquals(string(R.string.please_enter_plate_number), dialogAfter { click(R.id.search_plate_btn) })
 
         search(known)
         settle("1 0 0 1 Review") { details() }
@@ -249,7 +240,7 @@ class MyPlatesTest : AppTest() {
 
         rows(R.id.review_recycler_view)[0].findViewById<View>(R.id.delete_layout).performClick()
         assertEquals(string(R.string.delete_rating_mes), dialogMessage())
-        assertEquals("Your rating has been deleted.", messageAfter { clickDialogButton(BUTTON_POSITIVE) })
+        assertEquals("Your rating has been deleted.", dialogAfter { clickDialogButton(BUTTON_POSITIVE) })
         settle("1 0 1 2 Reviews ") { details() }
         assertEquals(2, reviews().size)
     }
@@ -265,7 +256,7 @@ class MyPlatesTest : AppTest() {
         search(p)
         click(R.id.rate_btn)
         assertEquals(string(R.string.val_date_time) + string(R.string.val_location) + string(R.string.val_rate_icon),
-            messageAfter { click(R.id.submit_btn) })
+            dialogAfter { click(R.id.submit_btn) })
 
         screen().view<Spinner>(R.id.categories_spinner).setSelection(1)
         val sub = screen().view<Spinner>(R.id.sub_categories_spinner)
@@ -289,7 +280,7 @@ class MyPlatesTest : AppTest() {
         type(R.id.plate_name_et, "Silver car")
         click(R.id.others_toggle)
 
-        assertEquals(string(R.string.thank_you_for_rating_this_plate), messageAfter { click(R.id.submit_btn) })
+        assertEquals(string(R.string.thank_you_for_rating_this_plate), dialogAfter { click(R.id.submit_btn) })
         assertEquals(R.id.navigation_my_plate, main.view<BottomNavigationView>(R.id.navigation).selectedItemId)
         listed(listOf(), listOf("$p Silver car 0 0 1 0"))
         val stored = api("GET", "plate-numbers?filters[plate_number]=$p", token = a.token)["data"].asJsonArray[0]
@@ -332,7 +323,7 @@ class MyPlatesTest : AppTest() {
         val (gone, kept) = twoPlates("Keep", "Drop", -1)
         rows(R.id.family_recycler_view)[0].findViewById<View>(R.id.delete_layout).performClick()
         assertEquals(string(R.string.delete_plate_number_mes), dialogMessage())
-        assertEquals("$gone has been removed from your My Plates.", messageAfter { clickDialogButton(BUTTON_POSITIVE) })
+        assertEquals("$gone has been removed from your My Plates.", dialogAfter { clickDialogButton(BUTTON_POSITIVE) })
         settle(listOf(kept)) { numbers(R.id.family_recycler_view) }
         val listed = api("GET", "my-plates", token = Preference.token)["close_one"].asJsonArray.map { it.asJsonObject["plate_number"].asJsonObject["plate_number"].asString }
         assertEquals(listOf(kept), listed)
