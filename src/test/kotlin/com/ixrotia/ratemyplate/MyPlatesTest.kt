@@ -21,6 +21,7 @@ import com.ixrotia.ratemyplate.fragment.NewMyPlateDetails
 import com.ixrotia.ratemyplate.fragment.RatePlateFragment
 import com.ixrotia.ratemyplate.fragment.SearchPlateFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import unnamed.RMPManager
@@ -57,10 +58,12 @@ class MyPlatesTest : AppTest() {
         assertEquals(expected, actual())
     }
 
+    /** The list's rows, laid out as wide as the default screen (360dp). */
     private fun rows(id: Int): List<View> {
         val list = screen().view<RecyclerView>(id)
-        list.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(8000, MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 8000)
+        val width = main.resources.displayMetrics.widthPixels
+        list.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(8000, MeasureSpec.EXACTLY))
+        list.layout(0, 0, width, 8000)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
@@ -137,6 +140,7 @@ class MyPlatesTest : AppTest() {
         rate(a, other, 0)
         main = startMain(b)
         listed(listOf("$family Mum 1 0 1 1"), listOf("$other Bob 0 1 0 1"))
+        assertTrue(rows(R.id.others_recycler_view)[0].findViewById<View>(R.id.alert_ctr).width > 0)
     }
 
     @Test

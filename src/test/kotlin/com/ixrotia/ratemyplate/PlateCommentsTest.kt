@@ -104,6 +104,14 @@ class PlateCommentsTest : AppTest() {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
+    /** Opens Rate from the screen and comes Back, which builds the screen's view again. */
+    private fun backFromRate() {
+        current(main)!!.view<View>(R.id.rate_btn).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.onBackPressed()
+        main.supportFragmentManager.executePendingTransactions()
+    }
+
     private fun bytes(url: String): ByteArray = http.newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.bytes() }
 
     @Test
@@ -118,6 +126,8 @@ class PlateCommentsTest : AppTest() {
         assertEquals(listOf(other.nickname, main.getString(R.string.your_review)), rows().map { it.reviewerTV.text.toString() })
         assertEquals("Unlock 1 more comments", text(R.id.unlock_tv))
         assertTrue(shown(R.id.unlock_tv))
+        backFromRate()
+        assertEquals(listOf("1", "1", "c3"), listOf(text(R.id.like_tv), text(R.id.dislike_tv), rows()[0].commentTV.text.toString()))
         idleUntil("the alerts marked read") {
             api("GET", "my-plates", token = me.token)["others"].asJsonArray[0].asJsonObject["my_alerts"].asJsonArray.size() == 0
         }
@@ -130,6 +140,8 @@ class PlateCommentsTest : AppTest() {
         assertEquals(listOf(number, "1", "1"), listOf(R.id.plate_number_tv, R.id.like_tv, R.id.dislike_tv).map { text(it) })
         assertEquals(listOf("c2", "c1"), rows().map { it.commentTV.text.toString() })
         assertFalse(shown(R.id.unlock_tv))
+        backFromRate()
+        assertEquals(listOf("1", "1", "c2"), listOf(text(R.id.like_tv), text(R.id.dislike_tv), rows()[0].commentTV.text.toString()))
 
         current(main)!!.view<View>(R.id.comment_btn).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()

@@ -103,6 +103,9 @@ class ProfileTest : AppTest() {
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), controls())
         val saved = api("POST", "profile", token = user.token)
         assertEquals(listOf("Ann", "Paris", "Female", user.email), listOf("first_name", "city", "gender", "email").map { saved[it].asString })
+        // Once the profile is read again after the save, Edit then Cancel puts back the saved values.
+        val kept = loaded.toMutableList().apply { this[2] = "Ann"; this[6] = "Paris"; this[8] = R.id.radio_female.toString() }
+        idleUntil("the saved values kept") { tap(profile, R.id.edit_profile_btn); tap(profile, R.id.cancel_profile); fields() == kept }
 
         assertEquals(main.getString(R.string.delete_account_confirmation_mes), dialogAfter { tap(profile, R.id.delete_account_btn) })
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)

@@ -100,7 +100,10 @@ class PlateDetails2Fragment : BaseFragment() {
         val plateItem = plateNumber[0]
 
         // Only a rating of exactly 1 counts as an up vote; null and every other value count as a
-        // down vote. Ratings 1, -1 and null give 1 up and 2 down.
+        // down vote. Ratings 1, -1 and null give 1 up and 2 down. The count starts from zero each
+        // time the view is built.
+        upVote = 0
+        downVote = 0
         for (rating in plateItem.ratings!!) {
 
             val ratingVal = rating.rating
@@ -111,10 +114,11 @@ class PlateDetails2Fragment : BaseFragment() {
             }
         }
 
-        listComments = plateItem.comments!!
         // reverse() works in place on the list read from plateItem.comments, so the newest
-        // comments come first. The adapter is built from that same property.
-        listComments.reverse()
+        // comments come first. The adapter is built from that same property. Only this fragment's
+        // first view reverses it; built again (Back from Rate or Watch) it is already newest first.
+        if (!::listComments.isInitialized) plateItem.comments!!.reverse()
+        listComments = plateItem.comments!!
 
         var commentText = getString(R.string.comment)
         val comments = plateItem.comments!!.size
@@ -294,6 +298,7 @@ class PlateDetails2Fragment : BaseFragment() {
                                 }
                             }
                         } else {
+                            progressDialog.dismiss()
                             val responseErrors = response.errorBody()!!
                             val gson = Gson()
                             val errorMessage = gson.fromJson(responseErrors.string(), ErrorMessage::class.java)
@@ -306,6 +311,7 @@ class PlateDetails2Fragment : BaseFragment() {
                     }
 
                     override fun onFailure(call: Call<Comment>, t: Throwable) {
+                        progressDialog.dismiss()
                         RMPDialog.defaultDialog(mainActivity, getString(R.string.error_mes))
                     }
                 })

@@ -107,7 +107,9 @@ class PlateDetailsFragment : BaseFragment() {
 //        update the alert for this plate
         updateAlert(plate!!.id!!)
 
-//        count likes and dislikes
+//        count likes and dislikes, from zero each time the view is built
+        upVote = 0
+        downVote = 0
         plate.plateNumber!!.ratings!!.forEach {
             // Any rating other than 1 counts as a dislike, for example -1 or 0.
             if (it.rating == 1) {
@@ -118,11 +120,12 @@ class PlateDetailsFragment : BaseFragment() {
         }
 
 //        comments
-        listComments = plate.plateNumber!!.comments!!
         // reverse() works in place on the plate's own list, so the adapter built below from
         // plate.plateNumber.comments gets this same reversed order, and listComments keeps
-        // pointing at that one list.
-        listComments.reverse()
+        // pointing at that one list. It runs only when this fragment first builds its view; built
+        // again (Back from Rate or Watch) the list is already newest first.
+        if (!::listComments.isInitialized) plate.plateNumber!!.comments!!.reverse()
+        listComments = plate.plateNumber!!.comments!!
         val count = plate.plateNumber!!.comments!!.size
         var commentHeader = getString(R.string.comment)
 
@@ -291,8 +294,8 @@ class PlateDetailsFragment : BaseFragment() {
             if (text == "") return@setPositiveButton
             val comment = Comment(plateNumberID, text)
 
-            // This dialog is kept in a field because it is dismissed either here or in
-            // uploadImage, depending on whether images were attached.
+            // This dialog is kept in a field because it is dismissed here (an error, or no images
+            // attached) or in uploadImage once the images are up.
             progressDialog = ProgressDialog.show(
                 mainActivity, getString(R.string.please_wait),
                 getString(R.string.submitting_comment), true
@@ -305,6 +308,7 @@ class PlateDetailsFragment : BaseFragment() {
                 override fun onResponse(call: Call<Comment>, response: Response<Comment>) {
 
                     if (response.code() != 200) {
+                        progressDialog.dismiss()
                         val errorBody = response.errorBody()
                         val gson = Gson()
                         val adapter = gson.fromJson(errorBody!!.string(), ErrorMessage::class.java)
@@ -376,6 +380,7 @@ class PlateDetailsFragment : BaseFragment() {
                 }
 
                 override fun onFailure(call: Call<Comment>, tt: Throwable) {
+                    progressDialog.dismiss()
                     RMPDialog.defaultDialog(
                         fragment.mainActivity,
                         getString(R.string.error_mes)

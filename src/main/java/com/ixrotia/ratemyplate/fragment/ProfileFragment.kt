@@ -160,6 +160,7 @@ class ProfileFragment : BaseFragment() {
 
                         val mes = response.body()!!.message!!
                         setProfileModel(email, username, firstname, lastname)
+                        getProfile()
                          RMPDialog.defaultDialog(mainActivity, mes)
 
                         mainView.findViewById<ImageButton>(R.id.edit_profile_btn).visibility = View.VISIBLE
@@ -242,8 +243,8 @@ class ProfileFragment : BaseFragment() {
                 // Only status 200 counts as success; every other status goes to error parsing.
                 if (response.code() == 200) {
 
-                    // The loaded profile is kept so defaultView can restore these values when
-                    // editing is cancelled.
+                    // The loaded profile, read again after each successful save, is kept so
+                    // defaultView can restore these values when editing is cancelled.
                     profile = response.body()!!
                     val mEmail = profile!!.email!!
                     val username = profile!!.nickname
