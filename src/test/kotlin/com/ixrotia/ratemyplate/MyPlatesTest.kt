@@ -58,7 +58,7 @@ class MyPlatesTest : AppTest() {
         assertEquals(expected, actual())
     }
 
-    /** The list's rows, laid out as wide as the default screen (360dp). */
+    /** The list's rows, laid out as wide as the screen the test runs on. */
     private fun rows(id: Int): List<View> {
         val list = screen().view<RecyclerView>(id)
         val width = main.resources.displayMetrics.widthPixels
