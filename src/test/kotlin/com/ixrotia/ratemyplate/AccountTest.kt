@@ -2,6 +2,7 @@ package com.ixrotia.ratemyplate
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.res.Configuration
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
@@ -15,6 +16,7 @@ import com.ixrotia.ratemyplate.fragment.RegistrationFragment
 import com.ixrotia.ratemyplate.fragment.ResetPasswordFragment
 import com.ixrotia.ratemyplate.fragment.TermsAndConditions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -64,6 +66,11 @@ class AccountTest : AppTest() {
         assertEquals("15/01/1990", current(account)!!.view<EditText>(R.id.date_of_birth_et).text.toString())
 
         assertEquals("The email has already been taken.\n", tap(R.id.submit_btn))
+        behindGateway(500, """{"message":"Server Error"}""") {
+            current(account)!!.view<android.view.View>(R.id.submit_btn).performClick()
+            idleUntil("the form back") { current(account)!!.view<android.view.View>(R.id.submit_btn).isEnabled }
+        }
+        assertTrue(current(account) is RegistrationFragment)
         type(R.id.email_et, "ann${System.nanoTime()}@example.com")
         assertEquals(string(R.string.account_creation_successfull), tap(R.id.submit_btn))
         assertTrue(current(account) is CodeVerificationFragment)
@@ -82,6 +89,7 @@ class AccountTest : AppTest() {
         assertEquals("The verification field is required.", tap(R.id.verify_btn))
         type(R.id.verify_code_et, if (code == "000000") "111111" else "000000")
         assertEquals("The verification code is invalid or has expired.", tap(R.id.verify_btn))
+        behindGateway { assertEquals(string(R.string.error_mes), tap(R.id.verify_btn)) }
         type(R.id.verify_code_et, code)
         assertTrue(tap(R.id.verify_btn).contains("verified"))
         idleUntil("the sign-in screen") { current(account) is LoginFragment }
@@ -132,6 +140,7 @@ class AccountTest : AppTest() {
         type(R.id.confirm_password, "newpass2")
         assertEquals(string(R.string.password_not_match), tap(R.id.verify_btn))
         type(R.id.confirm_password, "newpass1")
+        behindGateway { assertEquals(string(R.string.error_mes), tap(R.id.verify_btn)) }
         assertTrue(tap(R.id.verify_btn).contains("updated"))
         idleUntil("the sign-in screen") { current(account) is LoginFragment }
 
@@ -155,14 +164,31 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun anUnknownTokenSendsTheUserBackToSignInWithPreferencesCleared() {
+    fun aRefusedFirstLoadSendsAnUnknownTokenToSignInAndAnErrorPageOnlyClosesTheWait() {
         Preference.isFirstLoad = false
         Preference.token = "unknown-token"
         Preference.rememberMe = true
+        behindGateway {
+            val down = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            idleUntil("the wait closed") { !ShadowDialog.getLatestDialog().isShowing }
+            assertFalse(down.isFinishing)
+        }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil("the sign-in screen") { main.isFinishing }
         assertEquals(AccountActivity::class.java.name, nextStarted(main)!!.component!!.className)
         assertEquals("", Preference.token)
         assertTrue(Preference.isFirstLoad)
+    }
+
+    @Test
+    fun aSessionWithoutRememberMeOutlivesARotationButNotTheScreen() {
+        val user = newUser()
+        Preference.token = user.token
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil("the first screen") { current(main.get()) != null }
+        main.configurationChange(Configuration(main.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertEquals(user.token, Preference.token)
+        main.pause().stop().destroy()
+        assertEquals("", Preference.token)
     }
 }

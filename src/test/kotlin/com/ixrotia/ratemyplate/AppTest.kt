@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.fragment.BaseFragment
+import com.sun.net.httpserver.HttpServer
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubapi.StubApiServer
+import java.net.InetSocketAddress
 import unnamed.RMPManager
 
 /**
@@ -70,6 +72,18 @@ abstract class AppTest {
         http.newCall(request.build()).execute().use {
             return Gson().fromJson(it.body()!!.string(), JsonObject::class.java)
         }
+    }
+
+    /**
+     * Runs the action while every request gets this reply in place of the stub's, as from a
+     * failing gateway, then puts the stub back with its data.
+     */
+    fun behindGateway(status: Int = 502, body: String = "<html><body><h1>502 Bad Gateway</h1></body></html>", action: () -> Unit) {
+        server.stop()
+        val gateway = HttpServer.create(InetSocketAddress("localhost", 8000), 0)
+        gateway.createContext("/") { it.sendResponseHeaders(status, body.length.toLong()); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+        gateway.start()
+        try { action() } finally { gateway.stop(0); server.start() }
     }
 
     fun lastCode(): String = Regex("\\b\\d{6}\\b").findAll(server.sentMail.last()).last().value

@@ -3,6 +3,7 @@ package com.ixrotia.ratemyplate
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
@@ -94,6 +95,11 @@ class ProfileTest : AppTest() {
         tap(profile, R.id.edit_profile_btn)
         type(profile, R.id.email_et, other.email)
         assertEquals("The email has already been taken.\n", dialogAfter { tap(profile, R.id.save_profile) })
+        assertTrue("fields stay editable to correct them", profile.view<View>(R.id.email_et).isFocusable)
+        behindGateway {
+            tap(profile, R.id.save_profile)
+            idleUntil("the form back") { profile.view<View>(R.id.save_profile).isEnabled }
+        }
         tap(profile, R.id.cancel_profile)
         tap(profile, R.id.edit_profile_btn)
         type(profile, R.id.first_name_et, "Ann")
@@ -146,12 +152,33 @@ class ProfileTest : AppTest() {
         type(verify, R.id.confirm_password, "newpass1")
         assertTrue(dialogAfter { tap(verify, R.id.verify_btn) }.contains("updated"))
         assertTrue(api("POST", "login", mapOf("email" to user.email, "password" to "newpass1")).has("access_token"))
+        // A reply that comes after the user has left the screen changes nothing there.
+        tap(row(4)!!, R.id.reset_btn)
+        idleUntil("the code screen") { current(main) is PasswordCodeVerificationFragment }
+        val left = current(main)!!
+        listOf(R.id.verify_code_et to lastCode(), R.id.password to "newpass2", R.id.confirm_password to "newpass2").forEach { type(left, it.first, it.second) }
+        tap(left, R.id.verify_btn)
+        back()
+        val end = System.currentTimeMillis() + 10000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(api("POST", "login", mapOf("email" to user.email, "password" to "newpass2")).has("access_token"))
 
         openProfile(user)
         assertEquals(main.getString(R.string.logout_account), dialogAfter { row(6) })
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(AccountActivity::class.java.name, nextStarted(main)!!.component!!.className)
         assertEquals("", Preference.token)
+    }
+
+    @Test
+    fun aRefusedProfileLoadThatComesAfterLeavingTheScreenStillLeadsToSignIn() {
+        main = startMain(newUser())
+        behindGateway(401, """{"message":"Unauthenticated."}""") {
+            main.view<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_profile
+            main.view<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_search
+            idleUntil("sign-in") { main.isFinishing }
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageButton
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.fragment.BaseFragment
@@ -215,12 +216,12 @@ class MainActivity : AppCompatActivity() {
             override fun onResponse(call: Call<MyPlate>, response: Response<MyPlate>) {
                 progressDialog.dismiss()
                 // Any code other than 200, including other 2xx codes, takes this branch. Only a
-                // message equal to R.string.unauthenticated sends the user to login. Other errors
-                // just close the dialog.
+                // message equal to R.string.unauthenticated sends the user to login. Other errors,
+                // and bodies that are empty or not JSON, just close the dialog.
                 if(response.code() != 200){
                     val gson = Gson()
-                    val message = gson.fromJson(response.errorBody()!!.string(), ErrorMessage::class.java)
-                    if(message.message == getString(R.string.unauthenticated)){
+                    val message = try { gson.fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    if(message?.message == getString(R.string.unauthenticated)){
                         startLoginActivity()
                     }
                 }
@@ -251,9 +252,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Without rememberMe, stored preferences are wiped here. onDestroy also runs on
-        // configuration changes.
-        if(!Preference.rememberMe)
+        // Without rememberMe, stored preferences are wiped here, but not when the activity is
+        // only re-created for a configuration change such as a rotation.
+        if(!Preference.rememberMe && !isChangingConfigurations)
             Preference.clearPreference()
 
     }

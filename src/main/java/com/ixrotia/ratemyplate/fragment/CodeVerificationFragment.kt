@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -41,8 +42,8 @@ class CodeVerificationFragment : BaseFragment() {
                 override fun onResponse(call: Call<Verify>, response: Response<Verify>) {
                     verifyBtn.isEnabled = true
                     if (response.code() != 200) {
-                        val errorMessage = Gson().fromJson(response.errorBody()!!.string(), ErrorMessage::class.java)
-                        RMPDialog.defaultDialog(mainActivity, errorMessage.message!!)
+                        val errorMessage = try { Gson().fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                        RMPDialog.defaultDialog(mainActivity, errorMessage?.message ?: mainActivity.getString(R.string.error_mes))
                     } else {
                         RMPDialog.defaultDialog(mainActivity, response.body()?.message!!)
                         // The whole back stack is cleared before the login screen shows.

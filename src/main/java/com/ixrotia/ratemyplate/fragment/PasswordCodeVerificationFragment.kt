@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.data.Preference
@@ -57,6 +58,8 @@ class PasswordCodeVerificationFragment : BaseFragment() {
                 // device.
                 APIClient.getClient(mainActivity).create(APIInterface::class.java).postUpdatePassword(Verify(code,password)).enqueue(object : Callback<Verify>{
                     override fun onResponse(call: Call<Verify>, response: Response<Verify> ) {
+                        // As in onFailure, nothing is touched once the fragment has left its host.
+                        if (!isAdded) return
                         // The button is enabled again after any server response, success or error,
                         // so the user can retry.
                         view.verify_btn.isEnabled=true
@@ -64,9 +67,9 @@ class PasswordCodeVerificationFragment : BaseFragment() {
                             val jParserObject= response.errorBody()
                             val gson= Gson()
                             // The error body is read as ErrorMessage JSON, and its message is
-                            // shown to the user.
-                            val errorMessage = gson.fromJson(jParserObject!!.string(), ErrorMessage::class.java)
-                            RMPDialog.defaultDialog(mainActivity,errorMessage.message!!)
+                            // shown to the user; a body without one shows the generic error.
+                            val errorMessage = try { gson.fromJson(jParserObject?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                            RMPDialog.defaultDialog(mainActivity,errorMessage?.message ?: getString(R.string.error_mes))
                         }else{
                             val data =response.body()
                             val message=data?.message

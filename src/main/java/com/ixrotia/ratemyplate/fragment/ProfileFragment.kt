@@ -23,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.Toast
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.activity.MainActivity
@@ -171,16 +172,17 @@ class ProfileFragment : BaseFragment() {
                         val error = response.errorBody()
                         val gson = Gson()
                         // The error body is expected to be JSON shaped like ErrorMessage, and an
-                        // OkHttp response body can only be read once.
-                        val adapter = gson.fromJson(error!!.string(), ErrorMessage::class.java)
+                        // OkHttp response body can only be read once. One that is empty or not
+                        // JSON reads as no message.
+                        val adapter = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
 
                         // This matches the server's exact validation message text. Besides this
                         // and the unauthenticated message, an error response shows no dialog.
-                        if (adapter.message == "The given data was invalid.") {
+                        if (adapter?.message == "The given data was invalid.") {
 
                             // Collect the first validation message of every rejected field
                             var errorsMessage = ""
-                            val errors = adapter.errors!!
+                            val errors = adapter!!.errors!!
 
                             if (errors.email != null) {
                                 errorsMessage += errors.email!!.first() + "\n"
@@ -208,14 +210,14 @@ class ProfileFragment : BaseFragment() {
                             // dialog text is empty.
                             RMPDialog.defaultDialog(mainActivity, errorsMessage)
 
-                        } else if (adapter.message == mainActivity.getString(R.string.unauthenticated)) {
+                        } else if (adapter?.message == mainActivity.getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                         }
                     }
 
-                    // This runs after every response, so the fields return to read-only whether
-                    // the save succeeded or not.
-                    setFieldsFocus(false)
+                    // The fields return to read-only only with the save done; after an error they
+                    // stay editable beside Save and Cancel, so the user can correct them.
+                    if (response.code() == 200) setFieldsFocus(false)
                 }
 
                 override fun onFailure(call: Call<Profile>, t: Throwable) {
@@ -277,9 +279,11 @@ class ProfileFragment : BaseFragment() {
                 } else {
                     val error = response.errorBody()
                     val gson = Gson()
-                    val adapter = gson.fromJson(error!!.string(), ErrorMessage::class.java)
+                    val adapter = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
 
-                    if (adapter.message == getString(R.string.unauthenticated)) {
+                    // The reply can come after the fragment has left its activity, so the
+                    // activity reads the string.
+                    if (adapter?.message == mainActivity.getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()
                     }
                 }

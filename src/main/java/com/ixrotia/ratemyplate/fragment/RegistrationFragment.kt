@@ -15,6 +15,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -170,13 +171,13 @@ class RegistrationFragment : BaseFragment() {
             override fun onResponse(call: Call<Register>, response: Response<Register>) {
                 mainView.findViewById<CustomFontButton>(R.id.submit_btn).isEnabled = true
                 // Every status other than 200 takes this branch, and the error body is parsed as
-                // ErrorMessage.
+                // ErrorMessage; a body that is empty or not JSON reads as one without a message.
                 if(response.code() != 200){
                     val body = response.errorBody()
                     val gson = Gson()
-                    var emsg = gson.fromJson(body!!.string(), ErrorMessage::class.java)
+                    var emsg = try { gson.fromJson(body?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null } ?: ErrorMessage()
 
-                    emsg.errors as ErrorMessage.Errors
+                    emsg.errors as ErrorMessage.Errors?
                     // A dialog appears only when the message equals this exact text. Any other
                     // non-200 response shows nothing to the user.
                     if (emsg.message == "The given data was invalid."){

@@ -8,10 +8,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.data.Preference
+import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Password
 import com.ixrotia.ratemyplate.network.APIClient
 import com.ixrotia.ratemyplate.network.APIInterface
@@ -57,9 +60,10 @@ class ResetPasswordFragment : BaseFragment() {
                     override fun onResponse(call: Call<Password>, response: Response<Password>) {
                         view.reset_btn.isEnabled = true
                         // Only status 200 counts as success; any other code re-enables the button
-                        // and shows no dialog.
+                        // and shows the server's message, or the generic error without one.
                         if (response.code() != 200) {
-                            response.errorBody()
+                            val errorMessage = try { Gson().fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                            RMPDialog.defaultDialog(accountActivity, errorMessage?.message ?: accountActivity.getString(R.string.error_mes))
                         } else {
                             RMPDialog.defaultDialog(accountActivity, accountActivity.getString(R.string.verification_email_has_been_sent))
                             view.reset_password_et.setText("")
