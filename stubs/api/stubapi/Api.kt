@@ -316,7 +316,7 @@ internal class Api(private val sendMail: (to: String, subject: String, code: Str
         val record = comments[commentId!!] ?: refuse(404, "Comment not found.")
         if (record.userId == c.me.id) refuse(403, "You cannot report your own comment.")
         if (reports.all.any { it.commentId == record.id && it.userId == c.me.id }) refuse(409, "You have already reported this comment.")
-        val report = reports.add { Report(it, record.id, c.me.id, now()) }
+        val report = reports.add { Report(it, record.id, c.me.id, c.json.str("reason"), now()) }
         return ok(obj("message" to "The comment has been reported and is under consideration.", "data" to reportJson(report)))
     }
 
@@ -387,7 +387,7 @@ internal class Api(private val sendMail: (to: String, subject: String, code: Str
         "created_at" to dateObject(a.createdAt), "updated_at" to dateObject(a.createdAt))
 
     private fun reportJson(r: Report) = obj(
-        "id" to r.id, "comment_id" to r.commentId, "user_id" to r.userId, "moderated" to r.moderated,
+        "id" to r.id, "comment_id" to r.commentId, "user_id" to r.userId, "reason" to r.reason, "moderated" to r.moderated,
         "created_at" to dateObject(r.createdAt), "updated_at" to dateObject(r.createdAt))
 
     private fun alertJson(a: AlertRec) = obj(

@@ -35,7 +35,7 @@ internal class CommentRec(val id: Int, val plateId: Int, val userId: Int, val te
 internal class Attachment(val id: Int, val commentId: Int, val bytes: ByteArray, val type: String, val createdAt: Long)
 
 /** A report on a comment; moderated stays 0 while it waits for a moderator. */
-internal class Report(val id: Int, val commentId: Int, val userId: Int, val createdAt: Long) {
+internal class Report(val id: Int, val commentId: Int, val userId: Int, val reason: String?, val createdAt: Long) {
     var moderated = 0
 }
 

@@ -131,6 +131,13 @@ abstract class AppTest {
         return shown().last()
     }
 
+    /** Waits until a reply reaches the main thread and runs it, for a reply that leaves nothing to wait for. */
+    fun awaitReply() {
+        val end = System.currentTimeMillis() + 10000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun clickDialogButton(which: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -21,6 +21,7 @@ import com.ixrotia.ratemyplate.fragment.NewMyPlateDetails
 import com.ixrotia.ratemyplate.fragment.RatePlateFragment
 import com.ixrotia.ratemyplate.fragment.SearchPlateFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
@@ -242,6 +243,10 @@ class MyPlatesTest : AppTest() {
             "$yours $created ${format("dd/MM/yyyy HH:mm", 1700003600)} Speeding Main St delete",
             others), reviews())
 
+        behindGateway {
+            rows(R.id.review_recycler_view)[0].findViewById<View>(R.id.delete_layout).performClick()
+            assertEquals(string(R.string.error_mes), dialogAfter { clickDialogButton(BUTTON_POSITIVE) })
+        }
         rows(R.id.review_recycler_view)[0].findViewById<View>(R.id.delete_layout).performClick()
         assertEquals(string(R.string.delete_rating_mes), dialogMessage())
         assertEquals("Your rating has been deleted.", dialogAfter { clickDialogButton(BUTTON_POSITIVE) })
@@ -284,6 +289,15 @@ class MyPlatesTest : AppTest() {
         type(R.id.plate_name_et, "Silver car")
         click(R.id.others_toggle)
 
+        behindGateway { assertEquals(string(R.string.error_mes), dialogAfter { click(R.id.submit_btn) }) }
+        behindGateway(401, """{"message":"Unauthenticated."}""") {
+            click(R.id.submit_btn)
+            idleUntil("sign-in") { main.isFinishing }
+        }
+        assertFalse("the wait closed", ShadowDialog.getLatestDialog().isShowing)
+        // Signed in again, as the sign-in screen would leave it.
+        Preference.token = a.token
+        Preference.userID = a.id
         assertEquals(string(R.string.thank_you_for_rating_this_plate), dialogAfter { click(R.id.submit_btn) })
         assertEquals(R.id.navigation_my_plate, main.view<BottomNavigationView>(R.id.navigation).selectedItemId)
         listed(listOf(), listOf("$p Silver car 0 0 1 0"))

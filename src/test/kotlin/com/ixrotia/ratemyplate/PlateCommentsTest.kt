@@ -2,6 +2,7 @@ package com.ixrotia.ratemyplate
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.Bitmap
@@ -112,6 +113,18 @@ class PlateCommentsTest : AppTest() {
         main.supportFragmentManager.executePendingTransactions()
     }
 
+    /** Posts the text from a new comment dialog, with the image in its first slot when given, and waits until it heads the list. */
+    private fun post(text: String, image: ByteArray? = null) {
+        current(main)!!.view<View>(R.id.comment_btn).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        if (image != null) pick(dialog, R.id.img_1, image)
+        dialog.findViewById<EditText>(R.id.comment_et).setText(text)
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        idleUntil("the comment posted") { rows()[0].commentTV.text == text && ShadowDialog.getLatestDialog()?.isShowing == false }
+    }
+
+    private fun attachments(): Int = searched(me)["comments"].asJsonArray.last().asJsonObject["comment_attachments"].asJsonArray.size()
+
     private fun bytes(url: String): ByteArray = http.newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.bytes() }
 
     @Test
@@ -171,6 +184,34 @@ class PlateCommentsTest : AppTest() {
         assertEquals(3, images.size)
         val first = bytes(images[0]).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(listOf(20, 40), listOf(first.width, first.height))
+
+        // Images picked in a cancelled dialog don't go with the next comment.
+        current(main)!!.view<View>(R.id.comment_btn).performClick()
+        pick(ShadowDialog.getLatestDialog() as AlertDialog, R.id.img_1, jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_NEGATIVE).performClick()
+        post("no photos")
+        assertEquals(0, attachments())
+        // A row that showed three thumbnails, reused for a comment with one, shows only that one.
+        idleUntil("the three thumbnails") { SystemClock.sleep(50); rows()[1].img3Display.drawable != null }
+        post("one photo", jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
+        idleUntil("its thumbnail") { SystemClock.sleep(50); rows()[0].img1Display.drawable != null }
+        assertEquals(listOf(null, null), listOf(rows()[0].img2Display.drawable, rows()[0].img3Display.drawable))
+
+        // An upload refused because the comment went meanwhile still ends the wait.
+        current(main)!!.view<View>(R.id.comment_btn).performClick()
+        val dialog2 = ShadowDialog.getLatestDialog() as AlertDialog
+        pick(dialog2, R.id.img_1, jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
+        dialog2.findViewById<EditText>(R.id.comment_et).setText("gone")
+        shadowOf(main.mainLooper).idle()
+        dialog2.getButton(BUTTON_POSITIVE).performClick()
+        shadowOf(main.mainLooper).runOneTask()
+        val waiting = ShadowDialog.getLatestDialog()
+        assertTrue(waiting.isShowing && waiting !== dialog2)
+        while (searched(me)["comments"].asJsonArray.last().asJsonObject["comment"].asString != "gone") Thread.sleep(10)
+        api("DELETE", "comment/" + searched(me)["comments"].asJsonArray.last().asJsonObject["id"].asInt, token = me.token)
+        idleUntil("the wait closed") { !waiting.isShowing }
+        post("after", jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
+        assertEquals(1, attachments())
     }
 
     @Test
@@ -180,6 +221,12 @@ class PlateCommentsTest : AppTest() {
         val (others, mine) = rows()
         assertTrue(others.deleteModerateBtn.visibility == View.VISIBLE && mine.deleteModerateBtn.visibility == View.VISIBLE)
 
+        behindGateway {
+            mine.deleteModerateBtn.performClick()
+            clickDialogButton(BUTTON_POSITIVE)
+            awaitReply()
+        }
+        assertEquals("Comments 3", text(R.id.comments_ctr))
         assertEquals(main.getString(R.string.delete_comment_confirmation), dialogAfter { mine.deleteModerateBtn.performClick() })
         clickDialogButton(BUTTON_POSITIVE)
         idleUntil("the comment deleted") { text(R.id.comments_ctr) == "Comments 2" }
@@ -193,7 +240,8 @@ class PlateCommentsTest : AppTest() {
         assertEquals(main.getString(R.string.report_has_been_submitted), dialogAfter { reason.getButton(BUTTON_POSITIVE).performClick() })
         assertEquals(main.getString(R.string.under_consideration), rows()[0].commentTV.text.toString())
         assertEquals(View.INVISIBLE, rows()[0].deleteModerateBtn.visibility)
-        assertEquals(0, searched(other)["comments"].asJsonArray.last().asJsonObject["moderate_comment"].asJsonObject["moderated"].asInt)
+        val report = searched(other)["comments"].asJsonArray.last().asJsonObject["moderate_comment"].asJsonObject
+        assertEquals(listOf("0", "Rude"), listOf(report["moderated"].asString, report["reason"].asString))
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.ixrotia.ratemyplate
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
@@ -159,9 +158,7 @@ class ProfileTest : AppTest() {
         listOf(R.id.verify_code_et to lastCode(), R.id.password to "newpass2", R.id.confirm_password to "newpass2").forEach { type(left, it.first, it.second) }
         tap(left, R.id.verify_btn)
         back()
-        val end = System.currentTimeMillis() + 10000
-        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        awaitReply()
         assertTrue(api("POST", "login", mapOf("email" to user.email, "password" to "newpass2")).has("access_token"))
 
         openProfile(user)

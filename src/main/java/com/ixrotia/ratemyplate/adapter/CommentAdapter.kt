@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.data.Preference
@@ -64,7 +65,8 @@ class CommentAdapter(private val activity: MainActivity,
         imgList.add(holder.img3Display)
 
         if (attachments != null && attachments.isNotEmpty()){
-            imgList.forEach { it.visibility = View.VISIBLE }
+            // A reused row drops the images (and pending loads) of the comment it showed before.
+            imgList.forEach { it.visibility = View.VISIBLE; Picasso.with(activity).cancelRequest(it); it.setImageDrawable(null) }
             holder.img1Display.setOnClickListener {
                 if (attachments.size > 0)
                     // Each attachment is expected to have a full image URL; a null here throws.
@@ -197,8 +199,8 @@ class CommentAdapter(private val activity: MainActivity,
                                 //on error
                                 val moshiErrorBody = response.errorBody()
                                 val gsonInst = Gson()
-                                val errorInst = gsonInst.fromJson<ErrorMessage>(moshiErrorBody!!.string(), ErrorMessage::class.java)
-                                val errorMessage = errorInst.message
+                                val errorInst = try { gsonInst.fromJson<ErrorMessage>(moshiErrorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                                val errorMessage = errorInst?.message
 
                                 // send the user back to login when the session is no longer valid
                                 if (errorMessage == activity.getString(R.string.unauthenticated)) {
@@ -216,9 +218,9 @@ class CommentAdapter(private val activity: MainActivity,
                 })
     }
 
-    private fun moderateComment(id: Int, position: Int) {
+    private fun moderateComment(id: Int, position: Int, reason: String) {
         APIClient.getClient(activity).create(APIInterface::class.java)
-                .postModerateComment(Comment(id))
+                .postModerateComment(Comment(id).apply { this.reason = reason })
                 .enqueue(object : Callback<Moderate> {
                     override fun onResponse(call: Call<Moderate>, response: Response<Moderate>) {
                         when(response.code()) {
@@ -241,8 +243,8 @@ class CommentAdapter(private val activity: MainActivity,
                                 //on error
                                 val moshiErrorBody = response.errorBody()
                                 val gsonInst = Gson()
-                                val errorInst = gsonInst.fromJson<ErrorMessage>(moshiErrorBody!!.string(), ErrorMessage::class.java)
-                                val errorMessage = errorInst.message
+                                val errorInst = try { gsonInst.fromJson<ErrorMessage>(moshiErrorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                                val errorMessage = errorInst?.message
 
                                 // send the user back to login when the session is no longer valid
                                 if (errorMessage == activity.getString(R.string.unauthenticated))
@@ -333,7 +335,7 @@ class CommentAdapter(private val activity: MainActivity,
         builder.setPositiveButton(activity.getString(R.string.send)) { _, _ ->
             val reasonEditText = dialogItems.findViewById<CustomFontEditText>(R.id.reason)
             val reasonText = reasonEditText.text.toString()
-            moderateComment(id, position)
+            moderateComment(id, position, reasonText)
         }
 
         builder.setNegativeButton(activity.getString(R.string.cancel), null)

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.data.Preference
@@ -70,14 +71,14 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
         holder.reviewer.text = reviewItems.username
 
         // 1 shows the positive icon, -1 the negative and 0 the neutral. Any other value, null
-        // included, sets no image, so the view keeps the drawable it already had.
+        // included, shows no icon, also in a row reused from another review.
         if (reviewItems.rating == null || reviewItems.rating!!.toInt() != 1)
         {
             if (reviewItems.rating == null || reviewItems.rating!!.toInt() != -1)
             {
                 if (reviewItems.rating == null || reviewItems.rating!!.toInt() != 0)
                 {
-
+                    holder.ratingImg.setImageDrawable(null)
                 }
                 else
                 {
@@ -184,11 +185,11 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
 
                     val errmes = response.errorBody()
                     val gson = Gson()
-                    val message = gson.fromJson(errmes!!.string(), ErrorMessage::class.java)
-                    if (message.message == activity.getString(R.string.unauthenticated)) {
+                    val message = try { gson.fromJson(errmes?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    if (message?.message == activity.getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()
                     } else
-                        RMPDialog.defaultDialog(activity as FragmentActivity, message.message!!)
+                        RMPDialog.defaultDialog(activity as FragmentActivity, message?.message ?: activity.getString(R.string.error_mes))
                 } else {
 
                     val list = response.body()!!

@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.CommentAdapter
@@ -197,13 +198,13 @@ class PlateDetails2Fragment : BaseFragment() {
                         mainView.findViewById<CustomFontTextView>(R.id.like_tv).text = upVote.toString()
                     }
                 } else {
-                    val responseErrors = response.errorBody()!!
+                    val responseErrors = response.errorBody()
                     val gson = Gson()
-                    val errorMessage = gson.fromJson(responseErrors.string(), ErrorMessage::class.java)
+                    val errorMessage = try { gson.fromJson(responseErrors?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                     RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.please_try_again_tomorrow))
                     // Every non-200 reply shows the same retry dialog first. Only an
                     // unauthenticated message also sends the user to the login screen.
-                    if (errorMessage.message == mainActivity.getString(R.string.unauthenticated)) {
+                    if (errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()
                         return
                     }
@@ -223,6 +224,10 @@ class PlateDetails2Fragment : BaseFragment() {
 
         val dialogTitle = mView.findViewById<CustomFontTextView>(R.id.dialog_mess)
         dialogTitle.text = mes
+        // The new dialog's slots are empty, so images picked in a cancelled one are dropped.
+        img1Path = ""
+        img2Path = ""
+        img3Path = ""
 
         img1 = mView.findViewById(R.id.img_1)
         img2 = mView.findViewById(R.id.img_2)
@@ -299,11 +304,11 @@ class PlateDetails2Fragment : BaseFragment() {
                             }
                         } else {
                             progressDialog.dismiss()
-                            val responseErrors = response.errorBody()!!
+                            val responseErrors = response.errorBody()
                             val gson = Gson()
-                            val errorMessage = gson.fromJson(responseErrors.string(), ErrorMessage::class.java)
+                            val errorMessage = try { gson.fromJson(responseErrors?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                             RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.please_try_again_tomorrow))
-                            if (errorMessage.message == mainActivity.getString(R.string.unauthenticated)) {
+                            if (errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
                                 mainActivity.startLoginActivity()
                                 return
                             }
@@ -423,12 +428,12 @@ class PlateDetails2Fragment : BaseFragment() {
                         }
 
                     } else {
-
-                        val responseErrors = response.errorBody()!!
+                        uploadFailed()
+                        val responseErrors = response.errorBody()
                         val gson = Gson()
-                        val errorMessage = gson.fromJson(responseErrors.string(), ErrorMessage::class.java)
+                        val errorMessage = try { gson.fromJson(responseErrors?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                         RMPDialog.defaultDialog(mainActivity, getString(R.string.please_try_again_tomorrow))
-                        if (errorMessage.message == getString(R.string.unauthenticated)) {
+                        if (errorMessage?.message == getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                             return
                         }
@@ -436,9 +441,26 @@ class PlateDetails2Fragment : BaseFragment() {
                 }
 
                 override fun onFailure(call: Call<Comment.Attachments>, t: Throwable) {
+                    uploadFailed()
                     RMPDialog.defaultDialog(mainActivity, getString(R.string.error_mes))
                 }
             })
+        }
+    }
+
+    /**
+     * An image that failed to upload leaves imageTotal, so the last reply of the comment's uploads,
+     * success or not, closes the dialog and clears the counters and paths.
+     */
+    private fun uploadFailed() {
+        imageTotal--
+        if (imageCtr == imageTotal) {
+            imageCtr = 0
+            imageTotal = 0
+            progressDialog.dismiss()
+            img1Path = ""
+            img2Path = ""
+            img3Path = ""
         }
     }
 
@@ -450,11 +472,11 @@ class PlateDetails2Fragment : BaseFragment() {
                 if (response.code() == 200) {
 
                 } else {
-                    val responseErrors = response.errorBody()!!
+                    val responseErrors = response.errorBody()
                     val gson = Gson()
-                    val errorMessage = gson.fromJson(responseErrors.string(), ErrorMessage::class.java)
+                    val errorMessage = try { gson.fromJson(responseErrors?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                     RMPDialog.defaultDialog(mainActivity, getString(R.string.please_try_again_tomorrow))
-                    if (errorMessage.message == getString(R.string.unauthenticated)) {
+                    if (errorMessage?.message == getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()
                         return
                     }

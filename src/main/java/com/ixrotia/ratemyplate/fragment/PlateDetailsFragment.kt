@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.CommentAdapter
@@ -223,13 +224,13 @@ class PlateDetailsFragment : BaseFragment() {
                     // The error body is parsed as ErrorMessage. The retry dialog is always shown,
                     // and login is started only when the message equals the unauthenticated
                     // string.
-                    val adapter = gson.fromJson(errorBody!!.string(), ErrorMessage::class.java)
+                    val adapter = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                     RMPDialog.defaultDialog(
                         mainActivity,
                         mainActivity.getString(R.string.please_try_again_tomorrow)
                     )
 
-                    if (adapter.message == mainActivity.getString(R.string.unauthenticated)) {
+                    if (adapter?.message == mainActivity.getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()
                     }
                 } else {
@@ -267,6 +268,10 @@ class PlateDetailsFragment : BaseFragment() {
         val builder = AlertDialog.Builder(activity)
         val view = dialogLayoutInflater.inflate(R.layout.dialog_add_comment, null)
         view.findViewById<CustomFontTextView>(R.id.dialog_mess).text = message
+        // The new dialog's slots are empty, so images picked in a cancelled one are dropped.
+        img1Path = ""
+        img2Path = ""
+        img3Path = ""
 
 //      image buttons
         img1 = view.findViewById(R.id.img_1)
@@ -311,14 +316,14 @@ class PlateDetailsFragment : BaseFragment() {
                         progressDialog.dismiss()
                         val errorBody = response.errorBody()
                         val gson = Gson()
-                        val adapter = gson.fromJson(errorBody!!.string(), ErrorMessage::class.java)
+                        val adapter = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
 
                         RMPDialog.defaultDialog(
                             fragment.mainActivity,
                             getString(R.string.please_try_again_tomorrow)
                         )
 
-                        if (adapter.message == getString(R.string.unauthenticated)) {
+                        if (adapter?.message == getString(R.string.unauthenticated)) {
                             fragment.mainActivity.startLoginActivity()
                         }
 
@@ -347,7 +352,7 @@ class PlateDetailsFragment : BaseFragment() {
                         imageArrayList.forEach {
                             // imageTotal is only ever incremented here, so it must be back at zero
                             // before each post; uploadImage resets it once the last upload
-                            // succeeds. Example: slots 1 and 3 picked gives 2.
+                            // has replied. Example: slots 1 and 3 picked gives 2.
                             if (it != "") imageTotal++
                         }
 
@@ -495,15 +500,16 @@ class PlateDetailsFragment : BaseFragment() {
                 ) {
 
                     if (response.code() != 200) {
+                        uploadFailed()
                         val errorBody = response.errorBody()
                         val gson = Gson()
-                        val adapter = gson.fromJson(errorBody!!.string(), ErrorMessage::class.java)
+                        val adapter = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                         RMPDialog.defaultDialog(
                             mainActivity,
                             getString(R.string.please_try_again_tomorrow)
                         )
 
-                        if (adapter.message == getString(R.string.unauthenticated)) {
+                        if (adapter?.message == getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                         }
                     } else {
@@ -521,8 +527,8 @@ class PlateDetailsFragment : BaseFragment() {
                             mainView.findViewById(R.id.view_all_btn)
                         )
 
-                        // Counters and paths are cleared only after the last upload succeeds, so a
-                        // later comment does not upload the same images again. The bitmaps are
+                        // Counters and paths are cleared once the last upload has replied (see
+                        // uploadFailed), so a later comment does not upload the same images again. The bitmaps are
                         // left as they are because the path checks guard them.
                         if (imageCtr == imageTotal) {
                             imageCtr = 0
@@ -536,12 +542,29 @@ class PlateDetailsFragment : BaseFragment() {
                 }
 
                 override fun onFailure(call: Call<Comment.Attachments>, tt: Throwable) {
+                    uploadFailed()
                     RMPDialog.defaultDialog(
                         mainActivity,
                         getString(R.string.error_mes)
                     )
                 }
             })
+    }
+
+    /**
+     * An image that failed to upload leaves imageTotal, so the last reply of the comment's uploads,
+     * success or not, closes the dialog and clears the counters and paths.
+     */
+    private fun uploadFailed() {
+        imageTotal--
+        if (imageCtr == imageTotal) {
+            imageCtr = 0
+            imageTotal = 0
+            progressDialog.dismiss()
+            img1Path = ""
+            img2Path = ""
+            img3Path = ""
+        }
     }
 
     /**
@@ -555,13 +578,13 @@ class PlateDetailsFragment : BaseFragment() {
                     if (response.code() != 200) {
                         val errorBody = response.errorBody()
                         val gson = Gson()
-                        val adapter = gson.fromJson(errorBody!!.string(), ErrorMessage::class.java)
+                        val adapter = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                         RMPDialog.defaultDialog(
                             mainActivity,
                             getString(R.string.please_try_again_tomorrow)
                         )
 
-                        if (adapter.message == getString(R.string.unauthenticated)) {
+                        if (adapter?.message == getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                         }
                     }

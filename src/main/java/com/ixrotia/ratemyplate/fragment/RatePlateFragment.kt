@@ -18,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -261,17 +262,18 @@ class RatePlateFragment : BaseFragment() {
                         // Any status other than 200 is read as an error; its body is parsed as an
                         // ErrorMessage JSON object.
                         if(response.code() != 200){
-                            val errorBody = response.errorBody()!!
+                            val errorBody = response.errorBody()
                             val gson = Gson()
-                            val errorMessage : ErrorMessage = gson.fromJson(errorBody.string(), ErrorMessage::class.java)
+                            val errorMessage : ErrorMessage? = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                             // An unauthenticated reply sends the user to log in instead of showing
-                            // the server message.
-                            if(errorMessage.message == mainActivity!!.getString(R.string.unauthenticated)) {
+                            // the server message; a reply without one shows the generic error.
+                            if(errorMessage?.message == mainActivity!!.getString(R.string.unauthenticated)) {
+                                progressDialog.dismiss()
                                 mainActivity!!.startLoginActivity()
                             }
                             else{
                                 progressDialog.dismiss()
-                                RMPDialog.defaultDialog(mainActivity!!, errorMessage.message!!)
+                                RMPDialog.defaultDialog(mainActivity!!, errorMessage?.message ?: mainActivity.getString(R.string.error_mes))
                             }
                         }else{
                             response.body()!!.data!!

@@ -58,6 +58,11 @@ class Comment {
     @Expose
     var plateNumberId: Int? = null
 
+    /** The reason a user gives when reporting the comment. */
+    @SerializedName("reason")
+    @Expose
+    var reason: String? = null
+
     @SerializedName("success")
     @Expose
     var success: String? = null
