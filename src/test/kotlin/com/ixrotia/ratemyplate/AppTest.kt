@@ -131,8 +131,12 @@ abstract class AppTest {
         return shown().last()
     }
 
-    /** Waits until a reply reaches the main thread and runs it, for a reply that leaves nothing to wait for. */
+    /**
+     * Runs what the main thread has due, then waits until a reply reaches it and runs that too, for
+     * a reply that leaves nothing on screen to wait for.
+     */
     fun awaitReply() {
+        shadowOf(Looper.getMainLooper()).idle()
         val end = System.currentTimeMillis() + 10000
         while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()

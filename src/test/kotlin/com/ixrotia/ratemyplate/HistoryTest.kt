@@ -50,6 +50,10 @@ class HistoryTest : AppTest() {
         assertEquals(listOf("HA$n" to 0, "HC$n" to R.drawable.ratednegativeicon, "HB$n" to R.drawable.ratedneutralicon,
             "HA$n" to R.drawable.ratedpositiveicon), (0..3).map { row(list, 4, it) }.map { it.plateNumber.text.toString() to icon(it) })
 
+        behindGateway {
+            row(list, 4, 1).delete.performClick()
+            assertEquals(list.context.getString(R.string.error_mes), dialogAfter { clickDialogButton(DialogInterface.BUTTON_POSITIVE) })
+        }
         assertEquals(list.context.getString(R.string.delete_history_mes), dialogAfter { row(list, 4, 1).delete.performClick() })
         assertEquals("The entry has been removed from your history.", dialogAfter { clickDialogButton(DialogInterface.BUTTON_POSITIVE) })
         assertEquals(listOf("HA$n", "HB$n", "HA$n"), (0..2).map { row(list, 3, it).plateNumber.text.toString() })
@@ -59,6 +63,12 @@ class HistoryTest : AppTest() {
         val details = current(list.context as MainActivity)!! as NewMyPlateDetails
         idleUntil("the plate's counts") { details.view<TextView>(R.id.neutral_tv).text.toString() == "1" }
         assertEquals("HB$n", details.view<TextView>(R.id.plate_number_tv).text.toString())
+
+        // Fetched against an error page, the plate's details show the generic error.
+        val main = list.context as MainActivity
+        main.onBackPressed()
+        val again = row(current(main)!!.view(R.id.history_recycler_view), 3, 1)
+        behindGateway { assertEquals(main.getString(R.string.error_mes), dialogAfter { again.swipeCard.performClick() }) }
     }
 
     @Test

@@ -96,10 +96,15 @@ class MyPlatesTest : AppTest() {
         settle(others) { plates(R.id.others_recycler_view) }
     }
 
-    /** Names the plate on the Watch or Edit screen, makes it an "other" one and submits. */
+    /**
+     * Names the plate on the Watch or Edit screen, makes it an "other" one (tapping the option again
+     * keeps it), checks that an error page's reply shows the generic error, and submits.
+     */
     private fun submitAsOther(name: String): String {
         type(R.id.plate_name_et, name)
         click(R.id.other_toggle)
+        click(R.id.other_toggle)
+        behindGateway { assertEquals(string(R.string.error_mes), dialogAfter { click(R.id.submit_btn) }) }
         return dialogAfter { click(R.id.submit_btn) }
     }
 
@@ -169,6 +174,13 @@ class MyPlatesTest : AppTest() {
         reloaded { click(R.id.apply_filter) }
         settle(listOf(liked)) { numbers(R.id.family_recycler_view) }
 
+        behindGateway {
+            filterButton.performClick()
+            click(R.id.dislike_layout)
+            click(R.id.apply_filter)
+            awaitReply()
+        }
+        assertEquals(listOf(liked), numbers(R.id.family_recycler_view))
         apply(R.id.dislike_layout)
         settle(listOf(disliked)) { numbers(R.id.family_recycler_view) }
         apply(R.id.commented_on_layout)
@@ -199,6 +211,9 @@ class MyPlatesTest : AppTest() {
         tab(R.id.navigation_search)
         assertEquals(string(R.string.press_search), text(screen().view!!, R.id.search_mes_tv))
         assertEquals(string(R.string.please_enter_plate_number), dialogAfter { click(R.id.search_plate_btn) })
+        type(R.id.plate_number_et, known)
+        behindGateway { assertEquals(string(R.string.error_mes), dialogAfter { click(R.id.search_plate_btn) }) }
+        assertEquals(MyPlateEmptyFragment::class.java, screen().javaClass)
 
         search(known)
         settle("1 0 0 1 Review") { details() }
@@ -339,6 +354,10 @@ class MyPlatesTest : AppTest() {
     @Test
     fun deleteAMyPlateAfterConfirmingRemovesTheRowAndTheServerEntry() {
         val (gone, kept) = twoPlates("Keep", "Drop", -1)
+        behindGateway {
+            rows(R.id.family_recycler_view)[0].findViewById<View>(R.id.delete_layout).performClick()
+            assertEquals(string(R.string.error_mes), dialogAfter { clickDialogButton(BUTTON_POSITIVE) })
+        }
         rows(R.id.family_recycler_view)[0].findViewById<View>(R.id.delete_layout).performClick()
         assertEquals(string(R.string.delete_plate_number_mes), dialogMessage())
         assertEquals("$gone has been removed from your My Plates.", dialogAfter { clickDialogButton(BUTTON_POSITIVE) })

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 
 import com.daimajia.swipe.SwipeLayout
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.fragment.NewMyPlateDetails
@@ -69,8 +70,14 @@ class HistoryAdapter(private val activity: MainActivity,
             }
         }
         // Items without a plate number stop binding here, so the plate text, swipe setup and both
-        // click handlers are set only for entries that have a plate.
-        if (historyItem.plate_number == null) return
+        // click handlers are set only for entries that have a plate; a reused row drops those of
+        // the entry it showed before.
+        if (historyItem.plate_number == null) {
+            holder.plateNumber.text = ""
+            holder.delete.setOnClickListener(null)
+            holder.swipeCard.setOnClickListener(null)
+            return
+        }
         holder.plateNumber.text = historyItem.plate_number!!.plateNumber
         holder.swipe1.showMode = SwipeLayout.ShowMode.PullOut
         holder.swipe1.addDrag(SwipeLayout.DragEdge.Right, holder.bottomWrapper)
@@ -110,13 +117,13 @@ class HistoryAdapter(private val activity: MainActivity,
                 if (response.code() != 200) {
                     val error = response.errorBody()
                     val gson = Gson()
-                    val responseObject = gson.fromJson<ErrorMessage>(error!!.string(), ErrorMessage::class.java)
+                    val responseObject = try { gson.fromJson<ErrorMessage>(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                     // An unauthenticated reply sends the user to login; any other message is shown
-                    // in a dialog.
-                    if (responseObject.message == activity.getString(R.string.unauthenticated)) {
+                    // in a dialog, and a reply without one shows the generic error.
+                    if (responseObject?.message == activity.getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()
                     } else {
-                        RMPDialog.defaultDialog(activity as FragmentActivity, responseObject.message!!)
+                        RMPDialog.defaultDialog(activity as FragmentActivity, responseObject?.message ?: activity.getString(R.string.error_mes))
                     }
                 } else {
                     val data: History? = response.body()

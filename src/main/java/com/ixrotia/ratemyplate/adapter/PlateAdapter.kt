@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.daimajia.swipe.SwipeLayout
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.fragment.EditPlateFragment
@@ -148,19 +149,20 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
 
                     val errmes = response.errorBody()
                     val gson = Gson()
-                    val message = gson.fromJson(errmes!!.string(), ErrorMessage::class.java)
+                    val message = try { gson.fromJson(errmes?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                     // This cast requires the adapter's activity to be a MainActivity.
-                    if (message.message == (activity as MainActivity).getString(R.string.unauthenticated)) {
+                    if (message?.message == (activity as MainActivity).getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()
                     } else
-                        RMPDialog.defaultDialog(activity, message.message!!)
+                        RMPDialog.defaultDialog(activity, message?.message ?: activity.getString(R.string.error_mes))
                 } else {
 
                     val list = response.body()!!
                     RMPDialog.defaultDialog(activity,list.message!!)
 
-                    // Removal happens only after the server confirms, using the bind-time index.
-                    mainPlateList.removeAt(position)
+                    // Removal happens only after the server confirms. The entry is found by its id,
+                    // since the list can have changed since the row was bound.
+                    mainPlateList.removeAll { it.id == id }
 
                     // A full refresh rebinds every row, so the remaining rows capture their new
                     // positions for later clicks.

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -66,8 +67,8 @@ class AddPlateFragment : BaseFragment() {
 		plateNumberTV.text = RMPManager.searchPlateNumber
 		
 		
-		// Both toggles flip isFamily rather than set it, so tapping either button switches the
-		// selection.
+		// Each toggle sets isFamily to its own option, so tapping the button that is already
+		// selected keeps the selection.
 		view.findViewById<ImageButton>(R.id.family_toggle).setOnClickListener {
 			if (isFamily == 0) {
 				isFamily = 1
@@ -75,22 +76,10 @@ class AddPlateFragment : BaseFragment() {
 					.setImageResource(R.drawable.selected)
 				view.findViewById<ImageButton>(R.id.other_toggle)
 					.setImageResource(R.drawable.notselected)
-			} else {
-				isFamily = 0
-				view.findViewById<ImageButton>(R.id.other_toggle)
-					.setImageResource(R.drawable.selected)
-				view.findViewById<ImageButton>(R.id.family_toggle)
-					.setImageResource(R.drawable.notselected)
 			}
 		}
 		view.findViewById<ImageButton>(R.id.other_toggle).setOnClickListener {
-			if (isFamily == 0) {
-				isFamily = 1
-				view.findViewById<ImageButton>(R.id.family_toggle)
-					.setImageResource(R.drawable.selected)
-				view.findViewById<ImageButton>(R.id.other_toggle)
-					.setImageResource(R.drawable.notselected)
-			} else {
+			if (isFamily == 1) {
 				isFamily = 0
 				view.findViewById<ImageButton>(R.id.other_toggle)
 					.setImageResource(R.drawable.selected)
@@ -127,17 +116,18 @@ class AddPlateFragment : BaseFragment() {
 					// parsed as ErrorMessage JSON.
 					if (response.code() != 200) {
 						val errorBody = response.errorBody()
-						val errorResponse = Gson().fromJson(
-							(errorBody ?: throw NullPointerException()).string(),
+						val errorResponse = try { Gson().fromJson(
+							errorBody?.string(),
 							ErrorMessage::class.java
-						)
+						) } catch (e: JsonSyntaxException) { null }
 						
 						// The server message is compared with the unauthenticated string resource.
-						// A match sends the user to log in instead of showing a dialog.
-						if (errorResponse.message == mainActivity.getString(R.string.unauthenticated))
+						// A match sends the user to log in instead of showing a dialog; a reply
+						// without a message shows the generic error.
+						if (errorResponse?.message == mainActivity.getString(R.string.unauthenticated))
 							mainActivity.startLoginActivity()
 						else{
-                            val errMessage = errorResponse.message ?: throw  NullPointerException()
+                            val errMessage = errorResponse?.message ?: mainActivity.getString(R.string.error_mes)
                             RMPDialog.defaultDialog(mainActivity, errMessage)
                         }
 						

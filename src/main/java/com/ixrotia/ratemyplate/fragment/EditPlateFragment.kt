@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -75,26 +76,18 @@ class EditPlateFragment : BaseFragment() {
 
         view.findViewById<CustomFontEditText>(R.id.plate_name_et).setText(RMPManager.selectedPlateNumber!!.name)
 
-        // Either toggle flips the choice, so tapping the option that is already selected switches
-        // to the other one; isFamily only ever holds 0 or 1.
+        // Each toggle selects its own option; tapping the option that is already selected keeps
+        // it. isFamily only ever holds 0 or 1.
         view.findViewById<ImageButton>(R.id.family_toggle).setOnClickListener {
             if (isFamily == 0) {
                 isFamily = 1
                 view.findViewById<ImageButton>(R.id.family_toggle).setImageResource(R.drawable.selected)
                 view.findViewById<ImageButton>(R.id.other_toggle).setImageResource(R.drawable.notselected)
-            }else {
-                isFamily = 0
-                view.findViewById<ImageButton>(R.id.other_toggle).setImageResource(R.drawable.selected)
-                view.findViewById<ImageButton>(R.id.family_toggle).setImageResource(R.drawable.notselected)
             }
         }
 
         view.findViewById<ImageButton>(R.id.other_toggle).setOnClickListener {
-            if (isFamily == 0) {
-                isFamily = 1
-                view.findViewById<ImageButton>(R.id.family_toggle).setImageResource(R.drawable.selected)
-                view.findViewById<ImageButton>(R.id.other_toggle).setImageResource(R.drawable.notselected)
-            }else {
+            if (isFamily == 1) {
                 isFamily = 0
                 view.findViewById<ImageButton>(R.id.other_toggle).setImageResource(R.drawable.selected)
                 view.findViewById<ImageButton>(R.id.family_toggle).setImageResource(R.drawable.notselected)
@@ -117,13 +110,13 @@ class EditPlateFragment : BaseFragment() {
                     // error, and its body is parsed as an ErrorMessage.
                     if (response.code() != 200) {
                         val gson = Gson()
-                        val message = gson.fromJson(response.errorBody()!!.string(), ErrorMessage::class.java)
+                        val message = try { gson.fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
                         // An unauthenticated reply sends the user to the login screen instead of
-                        // showing the message.
-                        if (message.message == mainActivity.getString(R.string.unauthenticated)) {
+                        // showing the message; a reply without one shows the generic error.
+                        if (message?.message == mainActivity.getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                         } else {
-                            RMPDialog.defaultDialog(mainActivity, message!!.message!!)
+                            RMPDialog.defaultDialog(mainActivity, message?.message ?: mainActivity.getString(R.string.error_mes))
                         }
                     } else
                     {

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.HistoryAdapter
@@ -63,13 +64,16 @@ class HistoryFragment : BaseFragment() {
         call.enqueue(object : Callback<History> {
             override fun onResponse(call: Call<History>, response: Response<History>) {
                 // Every status other than 200 lands here. Only an error whose message equals the
-                // unauthenticated string sends the user to login; other errors show nothing.
+                // unauthenticated string sends the user to login; other errors show their message,
+                // or the generic error without one.
                 if(response.code() != 200) {
                     val error = response.errorBody()
                     val gson = Gson()
-                    val errorMessage : ErrorMessage = gson.fromJson(error!!.string(), ErrorMessage::class.java)
-                    if(errorMessage.message == mainActivity.getString(R.string.unauthenticated)) {
+                    val errorMessage : ErrorMessage? = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    if(errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()
+                    } else {
+                        RMPDialog.defaultDialog(mainActivity, errorMessage?.message ?: mainActivity.getString(R.string.error_mes))
                     }
                 } else {
                     val data = response.body()!!.data!!

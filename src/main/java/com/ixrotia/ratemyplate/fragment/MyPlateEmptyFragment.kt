@@ -33,10 +33,10 @@ class MyPlateEmptyFragment : BaseFragment() {
 
     companion object {
         /**
-         * Passed through the companion rather than fragment arguments, so show() must run before
-         * the view is built; reading it unset throws.
+         * Passed through the companion rather than fragment arguments, so show() sets it before
+         * the view is built; a fragment the system restores in a new process shows no message.
          */
-        lateinit var mes: String
+        var mes: String = ""
         fun show(activity: FragmentActivity, message: String) {
             val fragment = MyPlateEmptyFragment()
             mes = message
@@ -75,6 +75,9 @@ class MyPlateEmptyFragment : BaseFragment() {
                             if (message == mainActivity.getString(R.string.unauthenticated)) {
                                 mainActivity.startLoginActivity()
                             }
+                        } else if (searchPlateResponse == null) {
+                            // An error status brings no body, so no plate data: the search failed.
+                            RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.error_mes))
                         } else {
                             val plateNumbers = searchPlateResponse?.data
                             RMPManager.plateNumber = plateNumbers

@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.PlateAdapter
@@ -269,14 +270,14 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
         // Each string names a nested relation of plate_number that the response should include.
         apiInterface.getMyPlates("plate_number.comments.comment_attachments", "plate_number.ratings", "plate_number.alerts", "plate_number.comments.user", "plate_number.comments.moderate_comment").enqueue(object : Callback<MyPlate>{
             override fun onResponse(call: Call<MyPlate>, response: Response<MyPlate>) {
-                // Any non-200 reply must carry a JSON error body. Only the unauthenticated message
+                // Only a non-200 reply whose JSON error body carries the unauthenticated message
                 // leads to the login screen, and other errors change nothing on screen.
                 if(response.code() != 200) {
                     val error = response.errorBody()
                     val gson = Gson()
-                    val errorMessage: ErrorMessage = gson.fromJson(error!!.string(), ErrorMessage::class.java)
+                    val errorMessage: ErrorMessage? = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
 
-                    if(errorMessage.message == mainActivity.getString(R.string.unauthenticated))
+                    if(errorMessage?.message == mainActivity.getString(R.string.unauthenticated))
                         mainActivity.startLoginActivity()
                 }
                 else {
@@ -315,9 +316,9 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
                 if(response.code() != 200) {
                     val error = response.errorBody()
                     val gson = Gson()
-                    val errorMessage: ErrorMessage = gson.fromJson(error!!.string(), ErrorMessage::class.java)
+                    val errorMessage: ErrorMessage? = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
 
-                    if(errorMessage.message == mainActivity.getString(R.string.unauthenticated))
+                    if(errorMessage?.message == mainActivity.getString(R.string.unauthenticated))
                         mainActivity.startLoginActivity()
                 }
                 else {
@@ -348,9 +349,9 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
                 if(response.code() != 200) {
                     val error = response.errorBody()
                     val gson = Gson()
-                    val errorMessage: ErrorMessage = gson.fromJson(error!!.string(), ErrorMessage::class.java)
+                    val errorMessage: ErrorMessage? = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
 
-                    if(errorMessage.message == getString(R.string.unauthenticated))
+                    if(errorMessage?.message == getString(R.string.unauthenticated))
                         mainActivity.startLoginActivity()
                 }
                 else {

@@ -97,10 +97,15 @@ class NewMyPlateDetails : BaseFragment() {
                     // The fetched list is stored in the shared RMPManager before any ratings are
                     // read.
                     RMPManager.plateNumber = data
-                    // Requires a non-null data list with at least one entry. Only the first entry
-                    // is shown.
-                    val datum = data!![0]
-                    for (rating in datum.ratings!!) {
+                    // An error status brings no body: the fetch failed.
+                    if (data == null) {
+                        RMPDialog.defaultDialog(mainActivity, mainActivity.getString(com.ixrotia.ratemyplate.R.string.error_mes))
+                        return
+                    }
+                    // Only the first entry is shown. No entry (no such plate) shows the empty state
+                    // below, as a plate without ratings does.
+                    val datum = data.getOrNull(0)
+                    for (rating in datum?.ratings.orEmpty()) {
                         // Only values 1, -1 and 0 are counted. Null or any other value adds to no
                         // total.
                         if (rating.rating != null && rating.rating == 1) {
@@ -118,7 +123,7 @@ class NewMyPlateDetails : BaseFragment() {
                     mainView.findViewById<ImageView>(com.ixrotia.ratemyplate.R.id.dislike_btn).visibility = View.VISIBLE
                     mainView.findViewById<ImageView>(com.ixrotia.ratemyplate.R.id.neutral_btn).visibility = View.VISIBLE
 
-                    if (data[0].ratings!!.size > 0) {
+                    if (datum != null && datum.ratings!!.size > 0) {
                         data[0].ratings!!.reverse()
                         val linearLayoutManager = LinearLayoutManager(activity)
                         mainView.findViewById<RecyclerView>(com.ixrotia.ratemyplate.R.id.review_recycler_view).layoutManager = linearLayoutManager
