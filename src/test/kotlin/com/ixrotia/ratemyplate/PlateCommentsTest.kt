@@ -125,6 +125,33 @@ class PlateCommentsTest : AppTest() {
 
     private fun attachments(): Int = searched(me)["comments"].asJsonArray.last().asJsonObject["comment_attachments"].asJsonArray.size()
 
+    /** Images picked in a cancelled dialog don't go with the next comment ("no photos"). */
+    private fun postAfterACancelledPick() {
+        current(main)!!.view<View>(R.id.comment_btn).performClick()
+        pick(ShadowDialog.getLatestDialog() as AlertDialog, R.id.img_1, jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_NEGATIVE).performClick()
+        post("no photos")
+        assertEquals(0, attachments())
+    }
+
+    /** An upload refused because its comment went meanwhile still ends the wait, and the next comment posts its image. */
+    private fun postWithARefusedUpload() {
+        current(main)!!.view<View>(R.id.comment_btn).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        pick(dialog, R.id.img_1, jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
+        dialog.findViewById<EditText>(R.id.comment_et).setText("gone")
+        shadowOf(main.mainLooper).idle()
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        shadowOf(main.mainLooper).runOneTask()
+        val waiting = ShadowDialog.getLatestDialog()
+        assertTrue(waiting.isShowing && waiting !== dialog)
+        while (searched(me)["comments"].asJsonArray.last().asJsonObject["comment"].asString != "gone") Thread.sleep(10)
+        api("DELETE", "comment/" + searched(me)["comments"].asJsonArray.last().asJsonObject["id"].asInt, token = me.token)
+        idleUntil("the wait closed") { !waiting.isShowing }
+        post("after", jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
+        assertEquals(1, attachments())
+    }
+
     private fun bytes(url: String): ByteArray = http.newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.bytes() }
 
     @Test
@@ -185,33 +212,22 @@ class PlateCommentsTest : AppTest() {
         val first = bytes(images[0]).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(listOf(20, 40), listOf(first.width, first.height))
 
-        // Images picked in a cancelled dialog don't go with the next comment.
-        current(main)!!.view<View>(R.id.comment_btn).performClick()
-        pick(ShadowDialog.getLatestDialog() as AlertDialog, R.id.img_1, jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_NEGATIVE).performClick()
-        post("no photos")
-        assertEquals(0, attachments())
+        postAfterACancelledPick()
         // A row that showed three thumbnails, reused for a comment with one, shows only that one.
         idleUntil("the three thumbnails") { SystemClock.sleep(50); rows()[1].img3Display.drawable != null }
         post("one photo", jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
         idleUntil("its thumbnail") { SystemClock.sleep(50); rows()[0].img1Display.drawable != null }
         assertEquals(listOf(null, null), listOf(rows()[0].img2Display.drawable, rows()[0].img3Display.drawable))
 
-        // An upload refused because the comment went meanwhile still ends the wait.
-        current(main)!!.view<View>(R.id.comment_btn).performClick()
-        val dialog2 = ShadowDialog.getLatestDialog() as AlertDialog
-        pick(dialog2, R.id.img_1, jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
-        dialog2.findViewById<EditText>(R.id.comment_et).setText("gone")
-        shadowOf(main.mainLooper).idle()
-        dialog2.getButton(BUTTON_POSITIVE).performClick()
-        shadowOf(main.mainLooper).runOneTask()
-        val waiting = ShadowDialog.getLatestDialog()
-        assertTrue(waiting.isShowing && waiting !== dialog2)
-        while (searched(me)["comments"].asJsonArray.last().asJsonObject["comment"].asString != "gone") Thread.sleep(10)
-        api("DELETE", "comment/" + searched(me)["comments"].asJsonArray.last().asJsonObject["id"].asInt, token = me.token)
-        idleUntil("the wait closed") { !waiting.isShowing }
-        post("after", jpeg(30, 30, ExifInterface.ORIENTATION_NORMAL))
-        assertEquals(1, attachments())
+        postWithARefusedUpload()
+    }
+
+    @Test
+    fun postingOnTheMyPlatesEntryDropsACancelledPickAndARefusedUploadEndsTheWait() {
+        plate(1)
+        openEntry()
+        postAfterACancelledPick()
+        postWithARefusedUpload()
     }
 
     @Test
