@@ -11,8 +11,6 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageButton
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.fragment.BaseFragment
@@ -219,8 +217,7 @@ class MainActivity : AppCompatActivity() {
                 // message equal to R.string.unauthenticated sends the user to login. Other errors,
                 // and bodies that are empty or not JSON, just close the dialog.
                 if(response.code() != 200){
-                    val gson = Gson()
-                    val message = try { gson.fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val message = ErrorMessage.from(response.errorBody())
                     if(message?.message == getString(R.string.unauthenticated)){
                         startLoginActivity()
                     }

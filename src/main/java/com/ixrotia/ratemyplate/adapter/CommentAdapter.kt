@@ -7,8 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.data.Preference
@@ -198,8 +196,7 @@ class CommentAdapter(private val activity: MainActivity,
                             else -> {
                                 //on error
                                 val moshiErrorBody = response.errorBody()
-                                val gsonInst = Gson()
-                                val errorInst = try { gsonInst.fromJson<ErrorMessage>(moshiErrorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                                val errorInst = ErrorMessage.from(moshiErrorBody)
                                 val errorMessage = errorInst?.message
 
                                 // send the user back to login when the session is no longer valid
@@ -242,8 +239,7 @@ class CommentAdapter(private val activity: MainActivity,
                             else -> {
                                 //on error
                                 val moshiErrorBody = response.errorBody()
-                                val gsonInst = Gson()
-                                val errorInst = try { gsonInst.fromJson<ErrorMessage>(moshiErrorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                                val errorInst = ErrorMessage.from(moshiErrorBody)
                                 val errorMessage = errorInst?.message
 
                                 // send the user back to login when the session is no longer valid

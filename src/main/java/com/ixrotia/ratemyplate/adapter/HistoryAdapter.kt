@@ -12,8 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.daimajia.swipe.SwipeLayout
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.fragment.NewMyPlateDetails
@@ -116,8 +114,7 @@ class HistoryAdapter(private val activity: MainActivity,
                 // The error body is parsed as ErrorMessage JSON.
                 if (response.code() != 200) {
                     val error = response.errorBody()
-                    val gson = Gson()
-                    val responseObject = try { gson.fromJson<ErrorMessage>(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val responseObject = ErrorMessage.from(error)
                     // An unauthenticated reply sends the user to login; any other message is shown
                     // in a dialog, and a reply without one shows the generic error.
                     if (responseObject?.message == activity.getString(R.string.unauthenticated)) {

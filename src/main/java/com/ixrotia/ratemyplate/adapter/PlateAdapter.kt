@@ -7,8 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.daimajia.swipe.SwipeLayout
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.fragment.EditPlateFragment
@@ -148,8 +146,7 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
                 if (response.code() != 200) {
 
                     val errmes = response.errorBody()
-                    val gson = Gson()
-                    val message = try { gson.fromJson(errmes?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val message = ErrorMessage.from(errmes)
                     // This cast requires the adapter's activity to be a MainActivity.
                     if (message?.message == (activity as MainActivity).getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()

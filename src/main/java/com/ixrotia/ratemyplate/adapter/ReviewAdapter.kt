@@ -6,8 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.data.Preference
@@ -184,8 +182,7 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
                 if (response.code() != 200) {
 
                     val errmes = response.errorBody()
-                    val gson = Gson()
-                    val message = try { gson.fromJson(errmes?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val message = ErrorMessage.from(errmes)
                     if (message?.message == activity.getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()
                     } else

@@ -11,8 +11,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -116,10 +114,7 @@ class AddPlateFragment : BaseFragment() {
 					// parsed as ErrorMessage JSON.
 					if (response.code() != 200) {
 						val errorBody = response.errorBody()
-						val errorResponse = try { Gson().fromJson(
-							errorBody?.string(),
-							ErrorMessage::class.java
-						) } catch (e: JsonSyntaxException) { null }
+						val errorResponse = ErrorMessage.from(errorBody)
 						
 						// The server message is compared with the unauthenticated string resource.
 						// A match sends the user to log in instead of showing a dialog; a reply

@@ -5,8 +5,6 @@ import android.support.v4.app.FragmentActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -42,7 +40,7 @@ class CodeVerificationFragment : BaseFragment() {
                 override fun onResponse(call: Call<Verify>, response: Response<Verify>) {
                     verifyBtn.isEnabled = true
                     if (response.code() != 200) {
-                        val errorMessage = try { Gson().fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                        val errorMessage = ErrorMessage.from(response.errorBody())
                         RMPDialog.defaultDialog(mainActivity, errorMessage?.message ?: mainActivity.getString(R.string.error_mes))
                     } else {
                         RMPDialog.defaultDialog(mainActivity, response.body()?.message!!)

@@ -9,8 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -109,8 +107,7 @@ class EditPlateFragment : BaseFragment() {
                     // Every code other than 200, including other 2xx codes, is handled as an
                     // error, and its body is parsed as an ErrorMessage.
                     if (response.code() != 200) {
-                        val gson = Gson()
-                        val message = try { gson.fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                        val message = ErrorMessage.from(response.errorBody())
                         // An unauthenticated reply sends the user to the login screen instead of
                         // showing the message; a reply without one shows the generic error.
                         if (message?.message == mainActivity.getString(R.string.unauthenticated)) {

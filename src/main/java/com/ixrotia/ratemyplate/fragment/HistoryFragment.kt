@@ -8,8 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.HistoryAdapter
@@ -68,8 +66,7 @@ class HistoryFragment : BaseFragment() {
                 // or the generic error without one.
                 if(response.code() != 200) {
                     val error = response.errorBody()
-                    val gson = Gson()
-                    val errorMessage : ErrorMessage? = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val errorMessage : ErrorMessage? = ErrorMessage.from(error)
                     if(errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()
                     } else {

@@ -15,8 +15,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.PlateAdapter
@@ -274,8 +272,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
                 // leads to the login screen, and other errors change nothing on screen.
                 if(response.code() != 200) {
                     val error = response.errorBody()
-                    val gson = Gson()
-                    val errorMessage: ErrorMessage? = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val errorMessage: ErrorMessage? = ErrorMessage.from(error)
 
                     if(errorMessage?.message == mainActivity.getString(R.string.unauthenticated))
                         mainActivity.startLoginActivity()
@@ -315,8 +312,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
             override fun onResponse(call: Call<MyPlate>, response: Response<MyPlate>) {
                 if(response.code() != 200) {
                     val error = response.errorBody()
-                    val gson = Gson()
-                    val errorMessage: ErrorMessage? = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val errorMessage: ErrorMessage? = ErrorMessage.from(error)
 
                     if(errorMessage?.message == mainActivity.getString(R.string.unauthenticated))
                         mainActivity.startLoginActivity()
@@ -348,8 +344,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
             override fun onResponse(call: Call<MyPlate>, response: Response<MyPlate>) {
                 if(response.code() != 200) {
                     val error = response.errorBody()
-                    val gson = Gson()
-                    val errorMessage: ErrorMessage? = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val errorMessage: ErrorMessage? = ErrorMessage.from(error)
 
                     if(errorMessage?.message == getString(R.string.unauthenticated))
                         mainActivity.startLoginActivity()

@@ -8,8 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.data.Preference
@@ -65,10 +63,9 @@ class PasswordCodeVerificationFragment : BaseFragment() {
                         view.verify_btn.isEnabled=true
                         if (response.code()!=200){
                             val jParserObject= response.errorBody()
-                            val gson= Gson()
                             // The error body is read as ErrorMessage JSON, and its message is
                             // shown to the user; a body without one shows the generic error.
-                            val errorMessage = try { gson.fromJson(jParserObject?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                            val errorMessage = ErrorMessage.from(jParserObject)
                             RMPDialog.defaultDialog(mainActivity,errorMessage?.message ?: getString(R.string.error_mes))
                         }else{
                             val data =response.body()

@@ -19,8 +19,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.CommentAdapter
@@ -199,8 +197,7 @@ class PlateDetails2Fragment : BaseFragment() {
                     }
                 } else {
                     val responseErrors = response.errorBody()
-                    val gson = Gson()
-                    val errorMessage = try { gson.fromJson(responseErrors?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val errorMessage = ErrorMessage.from(responseErrors)
                     RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.please_try_again_tomorrow))
                     // Every non-200 reply shows the same retry dialog first. Only an
                     // unauthenticated message also sends the user to the login screen.
@@ -305,8 +302,7 @@ class PlateDetails2Fragment : BaseFragment() {
                         } else {
                             progressDialog.dismiss()
                             val responseErrors = response.errorBody()
-                            val gson = Gson()
-                            val errorMessage = try { gson.fromJson(responseErrors?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                            val errorMessage = ErrorMessage.from(responseErrors)
                             RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.please_try_again_tomorrow))
                             if (errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
                                 mainActivity.startLoginActivity()
@@ -430,8 +426,7 @@ class PlateDetails2Fragment : BaseFragment() {
                     } else {
                         uploadFailed()
                         val responseErrors = response.errorBody()
-                        val gson = Gson()
-                        val errorMessage = try { gson.fromJson(responseErrors?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                        val errorMessage = ErrorMessage.from(responseErrors)
                         RMPDialog.defaultDialog(mainActivity, getString(R.string.please_try_again_tomorrow))
                         if (errorMessage?.message == getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
@@ -473,8 +468,7 @@ class PlateDetails2Fragment : BaseFragment() {
 
                 } else {
                     val responseErrors = response.errorBody()
-                    val gson = Gson()
-                    val errorMessage = try { gson.fromJson(responseErrors?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val errorMessage = ErrorMessage.from(responseErrors)
                     RMPDialog.defaultDialog(mainActivity, getString(R.string.please_try_again_tomorrow))
                     if (errorMessage?.message == getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()

@@ -20,8 +20,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.CommentAdapter
@@ -220,11 +218,10 @@ class PlateDetailsFragment : BaseFragment() {
 
                 if (response.code() != 200) {
                     val errorBody = response.errorBody()
-                    val gson = Gson()
                     // The error body is parsed as ErrorMessage. The retry dialog is always shown,
                     // and login is started only when the message equals the unauthenticated
                     // string.
-                    val adapter = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val adapter = ErrorMessage.from(errorBody)
                     RMPDialog.defaultDialog(
                         mainActivity,
                         mainActivity.getString(R.string.please_try_again_tomorrow)
@@ -315,8 +312,7 @@ class PlateDetailsFragment : BaseFragment() {
                     if (response.code() != 200) {
                         progressDialog.dismiss()
                         val errorBody = response.errorBody()
-                        val gson = Gson()
-                        val adapter = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                        val adapter = ErrorMessage.from(errorBody)
 
                         RMPDialog.defaultDialog(
                             fragment.mainActivity,
@@ -502,8 +498,7 @@ class PlateDetailsFragment : BaseFragment() {
                     if (response.code() != 200) {
                         uploadFailed()
                         val errorBody = response.errorBody()
-                        val gson = Gson()
-                        val adapter = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                        val adapter = ErrorMessage.from(errorBody)
                         RMPDialog.defaultDialog(
                             mainActivity,
                             getString(R.string.please_try_again_tomorrow)
@@ -577,8 +572,7 @@ class PlateDetailsFragment : BaseFragment() {
                 override fun onResponse(call: Call<Alert>, response: Response<Alert>) {
                     if (response.code() != 200) {
                         val errorBody = response.errorBody()
-                        val gson = Gson()
-                        val adapter = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                        val adapter = ErrorMessage.from(errorBody)
                         RMPDialog.defaultDialog(
                             mainActivity,
                             getString(R.string.please_try_again_tomorrow)

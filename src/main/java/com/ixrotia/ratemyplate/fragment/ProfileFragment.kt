@@ -22,8 +22,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.Toast
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.activity.MainActivity
@@ -170,11 +168,10 @@ class ProfileFragment : BaseFragment() {
 
                     } else {
                         val error = response.errorBody()
-                        val gson = Gson()
                         // The error body is expected to be JSON shaped like ErrorMessage, and an
                         // OkHttp response body can only be read once. One that is empty or not
                         // JSON reads as no message.
-                        val adapter = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                        val adapter = ErrorMessage.from(error)
 
                         // This matches the server's exact validation message text. Besides this
                         // and the unauthenticated message, an error response shows no dialog.
@@ -278,8 +275,7 @@ class ProfileFragment : BaseFragment() {
                     }
                 } else {
                     val error = response.errorBody()
-                    val gson = Gson()
-                    val adapter = try { gson.fromJson(error?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                    val adapter = ErrorMessage.from(error)
 
                     // The reply can come after the fragment has left its activity, so the
                     // activity reads the string.

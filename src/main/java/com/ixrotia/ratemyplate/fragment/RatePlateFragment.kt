@@ -17,8 +17,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.Spinner
 
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -263,8 +261,7 @@ class RatePlateFragment : BaseFragment() {
                         // ErrorMessage JSON object.
                         if(response.code() != 200){
                             val errorBody = response.errorBody()
-                            val gson = Gson()
-                            val errorMessage : ErrorMessage? = try { gson.fromJson(errorBody?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                            val errorMessage : ErrorMessage? = ErrorMessage.from(errorBody)
                             // An unauthenticated reply sends the user to log in instead of showing
                             // the server message; a reply without one shows the generic error.
                             if(errorMessage?.message == mainActivity!!.getString(R.string.unauthenticated)) {

@@ -14,8 +14,6 @@ import android.widget.ImageButton
 import android.widget.RadioGroup
 import android.widget.TextView
 
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -174,8 +172,7 @@ class RegistrationFragment : BaseFragment() {
                 // ErrorMessage; a body that is empty or not JSON reads as one without a message.
                 if(response.code() != 200){
                     val body = response.errorBody()
-                    val gson = Gson()
-                    var emsg = try { gson.fromJson(body?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null } ?: ErrorMessage()
+                    var emsg = ErrorMessage.from(body) ?: ErrorMessage()
 
                     emsg.errors as ErrorMessage.Errors?
                     // A dialog appears only when the message equals this exact text. Any other

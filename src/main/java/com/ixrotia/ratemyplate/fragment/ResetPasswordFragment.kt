@@ -8,8 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
@@ -62,7 +60,7 @@ class ResetPasswordFragment : BaseFragment() {
                         // Only status 200 counts as success; any other code re-enables the button
                         // and shows the server's message, or the generic error without one.
                         if (response.code() != 200) {
-                            val errorMessage = try { Gson().fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+                            val errorMessage = ErrorMessage.from(response.errorBody())
                             RMPDialog.defaultDialog(accountActivity, errorMessage?.message ?: accountActivity.getString(R.string.error_mes))
                         } else {
                             RMPDialog.defaultDialog(accountActivity, accountActivity.getString(R.string.verification_email_has_been_sent))

@@ -1,7 +1,10 @@
 package com.ixrotia.ratemyplate.model
 
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import okhttp3.ResponseBody
 
 /**
  * @class-type: Model Class
@@ -21,6 +24,15 @@ class ErrorMessage {
     @SerializedName("errors")
     @Expose
     var errors: Errors? = null
+
+    companion object {
+        /**
+         * The error body read as an ErrorMessage, or null for a missing or empty body or one that
+         * is not JSON (an error page).
+         */
+        fun from(body: ResponseBody?): ErrorMessage? =
+            try { Gson().fromJson(body?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+    }
 
     /**
      * Validation messages per form field. Each key holds a list because one field can fail several
