@@ -262,14 +262,13 @@ class RatePlateFragment : BaseFragment() {
                         if(response.code() != 200){
                             val errorBody = response.errorBody()
                             val errorMessage : ErrorMessage? = ErrorMessage.from(errorBody)
+                            progressDialog.dismiss()
                             // An unauthenticated reply sends the user to log in instead of showing
                             // the server message; a reply without one shows the generic error.
                             if(errorMessage?.message == mainActivity!!.getString(R.string.unauthenticated)) {
-                                progressDialog.dismiss()
                                 mainActivity!!.startLoginActivity()
                             }
                             else{
-                                progressDialog.dismiss()
                                 RMPDialog.defaultDialog(mainActivity!!, errorMessage?.message ?: mainActivity.getString(R.string.error_mes))
                             }
                         }else{
