@@ -12,6 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageButton
 import com.ixrotia.ratemyplate.R
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.fragment.BaseFragment
 import com.ixrotia.ratemyplate.fragment.HistoryFragment
@@ -216,7 +217,7 @@ class MainActivity : AppCompatActivity() {
                 // Any code other than 200, including other 2xx codes, takes this branch. Only a
                 // message equal to R.string.unauthenticated sends the user to login. Other errors,
                 // and bodies that are empty or not JSON, just close the dialog.
-                if(response.code() != 200){
+                if(response.code() != Constant.OK_CODE){
                     val message = ErrorMessage.from(response.errorBody())
                     if(message?.message == getString(R.string.unauthenticated)){
                         startLoginActivity()

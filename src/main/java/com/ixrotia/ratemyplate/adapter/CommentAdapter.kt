@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.model.Comment
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -179,7 +180,7 @@ class CommentAdapter(private val activity: MainActivity,
                         // Only 200 counts as success. Any other code is read as a JSON
                         // ErrorMessage.
                         when(response.code()) {
-                            200 -> {
+                            Constant.OK_CODE -> {
                                 mainList.removeAt(position)
                                 notifyDataSetChanged()
 
@@ -221,7 +222,7 @@ class CommentAdapter(private val activity: MainActivity,
                 .enqueue(object : Callback<Moderate> {
                     override fun onResponse(call: Call<Moderate>, response: Response<Moderate>) {
                         when(response.code()) {
-                            200 -> {
+                            Constant.OK_CODE -> {
                                 // The body, its data and every field copied below must be
                                 // non-null, or this throws.
                                 val moderate = response.body()!!.data!!

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import com.daimajia.swipe.SwipeLayout
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.fragment.NewMyPlateDetails
 import com.ixrotia.ratemyplate.fragment.PlateDetails2Fragment
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -59,9 +60,9 @@ class HistoryAdapter(private val activity: MainActivity,
         holder.actionImg.setImageDrawable(null)
         if (historyItem.comment_id == null) {
             // Any rating value other than 1 or 0 gets the negative icon.
-            if (historyItem.rating_value == 1) {
+            if (historyItem.rating_value == Constant.LIKE) {
                 holder.actionImg.setImageResource(R.drawable.ratedpositiveicon)
-            } else if (historyItem.rating_value == 0) {
+            } else if (historyItem.rating_value == Constant.NEUTRAL) {
                 holder.actionImg.setImageResource(R.drawable.ratedneutralicon)
             } else {
                 holder.actionImg.setImageResource(R.drawable.ratednegativeicon)
@@ -112,7 +113,7 @@ class HistoryAdapter(private val activity: MainActivity,
             override fun onResponse(call: Call<History>, response: Response<History>) {
                 // Any status other than 200, including other 2xx codes, is handled as an error.
                 // The error body is parsed as ErrorMessage JSON.
-                if (response.code() != 200) {
+                if (response.code() != Constant.OK_CODE) {
                     val error = response.errorBody()
                     val responseObject = ErrorMessage.from(error)
                     // An unauthenticated reply sends the user to login; any other message is shown

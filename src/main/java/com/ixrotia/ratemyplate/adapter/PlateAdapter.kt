@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import com.daimajia.swipe.SwipeLayout
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.fragment.EditPlateFragment
 import com.ixrotia.ratemyplate.fragment.NewMyPlateDetails
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -58,9 +59,9 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
         // For example, ratings [1, -1, 0, null] give 1 up, 1 down and 2 neutral.
         for(rate in plateNumRate)
         {
-            if(rate.rating == null || rate.rating!!.toInt() != 1)
+            if(rate.rating == null || rate.rating!!.toInt() != Constant.LIKE)
             {
-                if(rate.rating == null || rate.rating!!.toInt() != -1)
+                if(rate.rating == null || rate.rating!!.toInt() != Constant.DISLIKE)
                     neutralRate++
                 else
                     negativeRate++
@@ -143,7 +144,7 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
 
                 // Any non-200 reply is parsed as an ErrorMessage JSON body. A message equal to the
                 // unauthenticated string sends the user to login instead of showing a dialog.
-                if (response.code() != 200) {
+                if (response.code() != Constant.OK_CODE) {
 
                     val errmes = response.errorBody()
                     val message = ErrorMessage.from(errmes)

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.PlateNumber
@@ -70,11 +71,11 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
 
         // 1 shows the positive icon, -1 the negative and 0 the neutral. Any other value, null
         // included, shows no icon, also in a row reused from another review.
-        if (reviewItems.rating == null || reviewItems.rating!!.toInt() != 1)
+        if (reviewItems.rating == null || reviewItems.rating!!.toInt() != Constant.LIKE)
         {
-            if (reviewItems.rating == null || reviewItems.rating!!.toInt() != -1)
+            if (reviewItems.rating == null || reviewItems.rating!!.toInt() != Constant.DISLIKE)
             {
-                if (reviewItems.rating == null || reviewItems.rating!!.toInt() != 0)
+                if (reviewItems.rating == null || reviewItems.rating!!.toInt() != Constant.NEUTRAL)
                 {
                     holder.ratingImg.setImageDrawable(null)
                 }
@@ -179,7 +180,7 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
 
                 // Non-200 replies are parsed as an ErrorMessage JSON body. The unauthenticated
                 // message sends the user to login.
-                if (response.code() != 200) {
+                if (response.code() != Constant.OK_CODE) {
 
                     val errmes = response.errorBody()
                     val message = ErrorMessage.from(errmes)

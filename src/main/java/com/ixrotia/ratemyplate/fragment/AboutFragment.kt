@@ -20,7 +20,7 @@ class AboutFragment : BaseFragment() {
         // Kept in a field so onDestroyView can reset the toolbar. The cast throws if the host is
         // not a MainActivity.
         mainActivity = activity as MainActivity
-        mainActivity.setToolBar(R.string.about_app, 0)
+        mainActivity.setToolBar(R.string.about_app, View.VISIBLE)
     
         view.findViewById<CustomFontTextView>(R.id.info_email).setOnClickListener {
             Util.sendEmail(
@@ -36,7 +36,7 @@ class AboutFragment : BaseFragment() {
         super.onDestroyView()
         // This screen is added over the previous one rather than replacing it, so its toolbar
         // title is swapped back to the profile title when it leaves.
-        mainActivity.setToolBar(R.string.nav_profile, 0)
+        mainActivity.setToolBar(R.string.nav_profile, View.VISIBLE)
     }
     
     companion object {

@@ -13,6 +13,7 @@ import android.widget.ImageButton
 
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Rating
 import com.ixrotia.ratemyplate.network.APIClient
@@ -36,7 +37,7 @@ class AddPlateFragment : BaseFragment() {
 	 * 1 means family and 0 means other. The value is sent as-is in Rating and starts with family
 	 * selected.
 	 */
-	private var isFamily = 1
+	private var isFamily = Constant.FAMILY
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val view = inflater.inflate(R.layout.fragment_add_plate, container, false)
@@ -68,8 +69,8 @@ class AddPlateFragment : BaseFragment() {
 		// Each toggle sets isFamily to its own option, so tapping the button that is already
 		// selected keeps the selection.
 		view.findViewById<ImageButton>(R.id.family_toggle).setOnClickListener {
-			if (isFamily == 0) {
-				isFamily = 1
+			if (isFamily == Constant.OTHERS) {
+				isFamily = Constant.FAMILY
 				view.findViewById<ImageButton>(R.id.family_toggle)
 					.setImageResource(R.drawable.selected)
 				view.findViewById<ImageButton>(R.id.other_toggle)
@@ -77,8 +78,8 @@ class AddPlateFragment : BaseFragment() {
 			}
 		}
 		view.findViewById<ImageButton>(R.id.other_toggle).setOnClickListener {
-			if (isFamily == 1) {
-				isFamily = 0
+			if (isFamily == Constant.FAMILY) {
+				isFamily = Constant.OTHERS
 				view.findViewById<ImageButton>(R.id.other_toggle)
 					.setImageResource(R.drawable.selected)
 				view.findViewById<ImageButton>(R.id.family_toggle)
@@ -112,7 +113,7 @@ class AddPlateFragment : BaseFragment() {
 					view.findViewById<CustomFontButton>(R.id.submit_btn).isEnabled = true
 					// Any status other than 200 is handled as an error, and the error body is
 					// parsed as ErrorMessage JSON.
-					if (response.code() != 200) {
+					if (response.code() != Constant.OK_CODE) {
 						val errorBody = response.errorBody()
 						val errorResponse = ErrorMessage.from(errorBody)
 						

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Verify
 import com.ixrotia.ratemyplate.network.APIClient
@@ -39,7 +40,7 @@ class CodeVerificationFragment : BaseFragment() {
             APIClient.getClient(mainActivity).create(APIInterface::class.java).postVerify(Verify(code)).enqueue(object : Callback<Verify> {
                 override fun onResponse(call: Call<Verify>, response: Response<Verify>) {
                     verifyBtn.isEnabled = true
-                    if (response.code() != 200) {
+                    if (response.code() != Constant.OK_CODE) {
                         val errorMessage = ErrorMessage.from(response.errorBody())
                         RMPDialog.defaultDialog(mainActivity, errorMessage?.message ?: mainActivity.getString(R.string.error_mes))
                     } else {

@@ -11,6 +11,7 @@ import android.widget.ImageButton
 
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Rating
 import com.ixrotia.ratemyplate.network.APIClient
@@ -31,7 +32,7 @@ class EditPlateFragment : BaseFragment() {
     /**
      * 1 marks a family plate and 0 marks other; this value is sent in Rating on submit.
      */
-    var isFamily = 1
+    var isFamily = Constant.FAMILY
     lateinit var progressDialog: ProgressDialog
     lateinit var mainActivity: MainActivity
 
@@ -61,12 +62,12 @@ class EditPlateFragment : BaseFragment() {
 
         // Any plateType other than 1 is shown as other, and is sent as 0 if the user submits
         // without changing it.
-        if (RMPManager.selectedPlateNumber!!.plateType== 1) {
-            isFamily = 1
+        if (RMPManager.selectedPlateNumber!!.plateType == Constant.FAMILY) {
+            isFamily = Constant.FAMILY
             view.findViewById<ImageButton>(R.id.family_toggle).setImageResource(R.drawable.selected)
             view.findViewById<ImageButton>(R.id.other_toggle).setImageResource(R.drawable.notselected)
         }else {
-            isFamily = 0
+            isFamily = Constant.OTHERS
             view.findViewById<ImageButton>(R.id.other_toggle).setImageResource(R.drawable.selected)
             view.findViewById<ImageButton>(R.id.family_toggle).setImageResource(R.drawable.notselected)
         }
@@ -77,16 +78,16 @@ class EditPlateFragment : BaseFragment() {
         // Each toggle selects its own option; tapping the option that is already selected keeps
         // it. isFamily only ever holds 0 or 1.
         view.findViewById<ImageButton>(R.id.family_toggle).setOnClickListener {
-            if (isFamily == 0) {
-                isFamily = 1
+            if (isFamily == Constant.OTHERS) {
+                isFamily = Constant.FAMILY
                 view.findViewById<ImageButton>(R.id.family_toggle).setImageResource(R.drawable.selected)
                 view.findViewById<ImageButton>(R.id.other_toggle).setImageResource(R.drawable.notselected)
             }
         }
 
         view.findViewById<ImageButton>(R.id.other_toggle).setOnClickListener {
-            if (isFamily == 1) {
-                isFamily = 0
+            if (isFamily == Constant.FAMILY) {
+                isFamily = Constant.OTHERS
                 view.findViewById<ImageButton>(R.id.other_toggle).setImageResource(R.drawable.selected)
                 view.findViewById<ImageButton>(R.id.family_toggle).setImageResource(R.drawable.notselected)
             }
@@ -106,7 +107,7 @@ class EditPlateFragment : BaseFragment() {
                     view.findViewById<CustomFontButton>(R.id.submit_btn).isEnabled = true
                     // Every code other than 200, including other 2xx codes, is handled as an
                     // error, and its body is parsed as an ErrorMessage.
-                    if (response.code() != 200) {
+                    if (response.code() != Constant.OK_CODE) {
                         val message = ErrorMessage.from(response.errorBody())
                         // An unauthenticated reply sends the user to the login screen instead of
                         // showing the message; a reply without one shows the generic error.
@@ -118,7 +119,7 @@ class EditPlateFragment : BaseFragment() {
                     } else
                     {
                         RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.plate_number_updated))
-                        mainActivity.setToolBar(R.string.nav_my_plates, 0)
+                        mainActivity.setToolBar(R.string.nav_my_plates, View.VISIBLE)
                     }
                 }
 

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.HistoryAdapter
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.History
 import com.ixrotia.ratemyplate.network.APIClient
@@ -64,7 +65,7 @@ class HistoryFragment : BaseFragment() {
                 // Every status other than 200 lands here. Only an error whose message equals the
                 // unauthenticated string sends the user to login; other errors show their message,
                 // or the generic error without one.
-                if(response.code() != 200) {
+                if(response.code() != Constant.OK_CODE) {
                     val error = response.errorBody()
                     val errorMessage : ErrorMessage? = ErrorMessage.from(error)
                     if(errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {

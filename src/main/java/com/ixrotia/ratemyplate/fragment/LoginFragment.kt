@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.model.Login
 import com.ixrotia.ratemyplate.network.APIClient
@@ -84,7 +85,7 @@ class LoginFragment : BaseFragment() {
                 call.enqueue(object : Callback<Login> {
                     override fun onResponse(call: Call<Login>, response: Response<Login>) {
                         view.sign_in_btn.isEnabled = true
-                        if (response.code() != 200) {
+                        if (response.code() != Constant.OK_CODE) {
                             RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.login_failed))
                         } else {
 

@@ -36,7 +36,7 @@ class ModerationFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Leaving this screen puts the profile title back on the shared toolbar.
-        mainActivity.setToolBar(R.string.nav_profile, 0)
+        mainActivity.setToolBar(R.string.nav_profile, View.VISIBLE)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

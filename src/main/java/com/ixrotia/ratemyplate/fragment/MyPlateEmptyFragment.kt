@@ -48,7 +48,7 @@ class MyPlateEmptyFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_my_plate_empty, container, false)
         mainActivity = activity as MainActivity
-        mainActivity.setToolBar(R.string.nav_my_plates, 0)
+        mainActivity.setToolBar(R.string.nav_my_plates, View.VISIBLE)
         val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
 

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.PlateAdapter
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.MyPlate
 import com.ixrotia.ratemyplate.network.APIClient
@@ -43,7 +44,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
      * Last applied filter, replayed by onResume: 2 means no filter (getMyPlates), while 1, -1 and
      * 0 are sent as the rating filter for like, dislike and commented on.
      */
-    private var filter = 2
+    private var filter = Constant.DEFAULT
     /**
      * Check mark the user has tapped but not yet applied. It only becomes selectedFilter when
      * apply_filter is pressed.
@@ -110,7 +111,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
         // re-created view checks what onResume reloads and `when` in apply_filter has a match.
         tempSelectedFilter = mainView.findViewById(R.id.default_cb)
         selectedFilter = mainView.findViewById(R.id.default_cb)
-        assignFilter(mainView.findViewById(when (filter) { 1 -> R.id.like_cb; -1 -> R.id.dislike_cb; 0 -> R.id.commented_on_cb; else -> R.id.default_cb }))
+        assignFilter(mainView.findViewById(when (filter) { Constant.LIKE -> R.id.like_cb; Constant.DISLIKE -> R.id.dislike_cb; 0 -> R.id.commented_on_cb; else -> R.id.default_cb }))
         selectedFilter = tempSelectedFilter
 
         mainView.findViewById<RelativeLayout>(R.id.default_layout).setOnClickListener(object : View.OnClickListener{
@@ -151,8 +152,8 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
                 // Matches by the view instance found in mainView. A branch only runs if
                 // selectedFilter came from these same four ids.
                 when(selectedFilter){
-                    mainView.findViewById<ImageView>(R.id.like_cb) ->  getFilteredRatingMyPlates(1)
-                    mainView.findViewById<ImageView>(R.id.dislike_cb) ->  getFilteredRatingMyPlates(-1)
+                    mainView.findViewById<ImageView>(R.id.like_cb) ->  getFilteredRatingMyPlates(Constant.LIKE)
+                    mainView.findViewById<ImageView>(R.id.dislike_cb) ->  getFilteredRatingMyPlates(Constant.DISLIKE)
                     mainView.findViewById<ImageView>(R.id.commented_on_cb) ->  getFilteredRatingMyPlates(0)
                     mainView.findViewById<ImageView>(R.id.default_cb) ->  getMyPlates()
                 }
@@ -226,7 +227,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
 
         // Reloads on every resume with the last applied filter, so the list matches the checked
         // filter after returning to this screen.
-        if(filter == 2)
+        if(filter == Constant.DEFAULT)
             getMyPlates()
         else
             getFilteredRatingMyPlates(filter)
@@ -263,14 +264,14 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
     }
 
     private fun getMyPlates(){
-        filter = 2
+        filter = Constant.DEFAULT
         val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
         // Each string names a nested relation of plate_number that the response should include.
         apiInterface.getMyPlates("plate_number.comments.comment_attachments", "plate_number.ratings", "plate_number.alerts", "plate_number.comments.user", "plate_number.comments.moderate_comment").enqueue(object : Callback<MyPlate>{
             override fun onResponse(call: Call<MyPlate>, response: Response<MyPlate>) {
                 // Only a non-200 reply whose JSON error body carries the unauthenticated message
                 // leads to the login screen, and other errors change nothing on screen.
-                if(response.code() != 200) {
+                if(response.code() != Constant.OK_CODE) {
                     val error = response.errorBody()
                     val errorMessage: ErrorMessage? = ErrorMessage.from(error)
 
@@ -310,7 +311,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
         val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
         apiInterface.getFilteredByRatingMyPlates(filter,"plate_number.comments.comment_attachments", "plate_number.ratings", "plate_number.alerts", "plate_number.comments.user", "plate_number.comments.moderate_comment").enqueue(object : Callback<MyPlate>{
             override fun onResponse(call: Call<MyPlate>, response: Response<MyPlate>) {
-                if(response.code() != 200) {
+                if(response.code() != Constant.OK_CODE) {
                     val error = response.errorBody()
                     val errorMessage: ErrorMessage? = ErrorMessage.from(error)
 
@@ -342,7 +343,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
         val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
         apiInterface.getFilteredbyCommentMyPlates(filter,"plate_number.comments.comment_attachments", "plate_number.ratings", "plate_number.alerts", "plate_number.comments.user", "plate_number.comments.moderate_comment").enqueue(object : Callback<MyPlate>{
             override fun onResponse(call: Call<MyPlate>, response: Response<MyPlate>) {
-                if(response.code() != 200) {
+                if(response.code() != Constant.OK_CODE) {
                     val error = response.errorBody()
                     val errorMessage: ErrorMessage? = ErrorMessage.from(error)
 

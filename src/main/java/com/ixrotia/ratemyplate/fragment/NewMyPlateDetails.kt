@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.ReviewAdapter
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.model.PlateNumber
 import com.ixrotia.ratemyplate.network.APIClient
@@ -108,11 +109,11 @@ class NewMyPlateDetails : BaseFragment() {
                     for (rating in datum?.ratings.orEmpty()) {
                         // Only values 1, -1 and 0 are counted. Null or any other value adds to no
                         // total.
-                        if (rating.rating != null && rating.rating == 1) {
+                        if (rating.rating != null && rating.rating == Constant.LIKE) {
                             upVote++
-                        } else if (rating.rating != null && rating.rating == -1) {
+                        } else if (rating.rating != null && rating.rating == Constant.DISLIKE) {
                             downVote++
-                        } else if (rating.rating != null && rating.rating == 0) {
+                        } else if (rating.rating != null && rating.rating == Constant.NEUTRAL) {
                             neutralVote++
                         }
                     }

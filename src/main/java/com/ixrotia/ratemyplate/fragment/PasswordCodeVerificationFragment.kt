@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Verify
@@ -61,7 +62,7 @@ class PasswordCodeVerificationFragment : BaseFragment() {
                         // The button is enabled again after any server response, success or error,
                         // so the user can retry.
                         view.verify_btn.isEnabled=true
-                        if (response.code()!=200){
+                        if (response.code() != Constant.OK_CODE){
                             val jParserObject= response.errorBody()
                             // The error body is read as ErrorMessage JSON, and its message is
                             // shown to the user; a body without one shows the generic error.

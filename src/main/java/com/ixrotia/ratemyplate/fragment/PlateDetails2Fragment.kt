@@ -22,6 +22,7 @@ import android.widget.ImageButton
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.CommentAdapter
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.Alert
 import com.ixrotia.ratemyplate.model.Comment
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -108,7 +109,7 @@ class PlateDetails2Fragment : BaseFragment() {
             val ratingVal = rating.rating
             when {
                 ratingVal == null -> downVote++
-                ratingVal == 1 -> upVote++
+                ratingVal == Constant.LIKE -> upVote++
                 else -> downVote++
             }
         }
@@ -184,11 +185,11 @@ class PlateDetails2Fragment : BaseFragment() {
 
         apii.postRatingOnly(rate).enqueue(object : Callback<Rating> {
             override fun onResponse(call: Call<Rating>, response: Response<Rating>) {
-                if (response.code() == 200) {
+                if (response.code() == Constant.OK_CODE) {
                     // -1 is the only value counted as a down vote here, and any other rating
                     // raises the up count. The on-screen counters change only after a 200
                     // response.
-                    if (rating == -1) {
+                    if (rating == Constant.DISLIKE) {
                         downVote++
                         mainView.findViewById<CustomFontTextView>(R.id.dislike_tv).text = downVote.toString()
                     } else {
@@ -253,7 +254,7 @@ class PlateDetails2Fragment : BaseFragment() {
 
                 apii.postCommentOnly(comment).enqueue(object : Callback<Comment> {
                     override fun onResponse(call: Call<Comment>, response: Response<Comment>) {
-                        if (response.code() == 200) {
+                        if (response.code() == Constant.OK_CODE) {
 
                             val comment = response.body()!!
                             val responseComment = comment.data!!
@@ -396,7 +397,7 @@ class PlateDetails2Fragment : BaseFragment() {
             val apii = APIClient.getClient(mainActivity).create(APIInterface::class.java)
             apii.uploadImage(commentID, requestFile).enqueue(object : Callback<Comment.Attachments> {
                 override fun onResponse(call: Call<Comment.Attachments>, response: Response<Comment.Attachments>) {
-                    if (response.code() == 200) {
+                    if (response.code() == Constant.OK_CODE) {
                         val newAttachment = response.body()!!
                         // imageCtr counts successful uploads for the comment just posted. When it
                         // reaches imageTotal, every picked image has arrived, so the counters go
@@ -464,7 +465,7 @@ class PlateDetails2Fragment : BaseFragment() {
         val apii = APIClient.getClient(mainActivity).create(APIInterface::class.java)
         apii.updateAlert(alert).enqueue(object : Callback<Alert> {
             override fun onResponse(call: Call<Alert>, response: Response<Alert>) {
-                if (response.code() == 200) {
+                if (response.code() == Constant.OK_CODE) {
 
                 } else {
                     val responseErrors = response.errorBody()

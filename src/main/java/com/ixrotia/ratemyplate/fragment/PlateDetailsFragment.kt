@@ -23,6 +23,7 @@ import android.widget.ImageButton
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.CommentAdapter
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.Alert
 import com.ixrotia.ratemyplate.model.Comment
 import com.ixrotia.ratemyplate.model.ErrorMessage
@@ -111,7 +112,7 @@ class PlateDetailsFragment : BaseFragment() {
         downVote = 0
         plate.plateNumber!!.ratings!!.forEach {
             // Any rating other than 1 counts as a dislike, for example -1 or 0.
-            if (it.rating == 1) {
+            if (it.rating == Constant.LIKE) {
                 upVote++
             } else {
                 downVote++
@@ -216,7 +217,7 @@ class PlateDetailsFragment : BaseFragment() {
         jsonResponse.enqueue(object : Callback<Rating> {
             override fun onResponse(call: Call<Rating>, response: Response<Rating>) {
 
-                if (response.code() != 200) {
+                if (response.code() != Constant.OK_CODE) {
                     val errorBody = response.errorBody()
                     // The error body is parsed as ErrorMessage. The retry dialog is always shown,
                     // and login is started only when the message equals the unauthenticated
@@ -231,7 +232,7 @@ class PlateDetailsFragment : BaseFragment() {
                         mainActivity.startLoginActivity()
                     }
                 } else {
-                    if (rating == -1) {
+                    if (rating == Constant.DISLIKE) {
                         downVote += 1
                         mainView.findViewById<CustomFontTextView>(R.id.dislike_tv).text =
                             downVote.toString()
@@ -309,7 +310,7 @@ class PlateDetailsFragment : BaseFragment() {
             jsonResponse.enqueue(object : Callback<Comment> {
                 override fun onResponse(call: Call<Comment>, response: Response<Comment>) {
 
-                    if (response.code() != 200) {
+                    if (response.code() != Constant.OK_CODE) {
                         progressDialog.dismiss()
                         val errorBody = response.errorBody()
                         val adapter = ErrorMessage.from(errorBody)
@@ -495,7 +496,7 @@ class PlateDetailsFragment : BaseFragment() {
                     response: Response<Comment.Attachments>
                 ) {
 
-                    if (response.code() != 200) {
+                    if (response.code() != Constant.OK_CODE) {
                         uploadFailed()
                         val errorBody = response.errorBody()
                         val adapter = ErrorMessage.from(errorBody)
@@ -570,7 +571,7 @@ class PlateDetailsFragment : BaseFragment() {
         APIClient.getClient(mainActivity).create(APIInterface::class.java).updateAlert(Alert(i))
             .enqueue(object : Callback<Alert> {
                 override fun onResponse(call: Call<Alert>, response: Response<Alert>) {
-                    if (response.code() != 200) {
+                    if (response.code() != Constant.OK_CODE) {
                         val errorBody = response.errorBody()
                         val adapter = ErrorMessage.from(errorBody)
                         RMPDialog.defaultDialog(

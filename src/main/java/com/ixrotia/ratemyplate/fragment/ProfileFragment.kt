@@ -26,6 +26,7 @@ import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.SettingsAdapter
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Profile
@@ -133,9 +134,9 @@ class ProfileFragment : BaseFragment() {
             // Anything other than the female or other button, including no selection at all, is
             // sent as "Male".
             val gender = when {
-                mainView.findViewById<RadioGroup>(R.id.radio_sex).checkedRadioButtonId == R.id.radio_female -> "Female"
-                mainView.findViewById<RadioGroup>(R.id.radio_sex).checkedRadioButtonId == R.id.radio_other -> "Other"
-                else -> "Male"
+                mainView.findViewById<RadioGroup>(R.id.radio_sex).checkedRadioButtonId == R.id.radio_female -> Constant.FEMALE
+                mainView.findViewById<RadioGroup>(R.id.radio_sex).checkedRadioButtonId == R.id.radio_other -> Constant.OTHER
+                else -> Constant.MALE
             }
 
             // The button stays disabled until a callback re-enables it, which blocks repeat
@@ -155,7 +156,7 @@ class ProfileFragment : BaseFragment() {
                     progressDialog.dismiss()
                     mainView.findViewById<Button>(R.id.save_profile).isEnabled = true
 
-                    if (response.code() == 200) {
+                    if (response.code() == Constant.OK_CODE) {
 
                         val mes = response.body()!!.message!!
                         setProfileModel(email, username, firstname, lastname)
@@ -214,7 +215,7 @@ class ProfileFragment : BaseFragment() {
 
                     // The fields return to read-only only with the save done; after an error they
                     // stay editable beside Save and Cancel, so the user can correct them.
-                    if (response.code() == 200) setFieldsFocus(false)
+                    if (response.code() == Constant.OK_CODE) setFieldsFocus(false)
                 }
 
                 override fun onFailure(call: Call<Profile>, t: Throwable) {
@@ -240,7 +241,7 @@ class ProfileFragment : BaseFragment() {
             override fun onResponse(call: Call<Profile>, response: Response<Profile>) {
 
                 // Only status 200 counts as success; every other status goes to error parsing.
-                if (response.code() == 200) {
+                if (response.code() == Constant.OK_CODE) {
 
                     // The loaded profile, read again after each successful save, is kept so
                     // defaultView can restore these values when editing is cancelled.
@@ -266,9 +267,9 @@ class ProfileFragment : BaseFragment() {
 
                     // On load, only the exact strings "Female" and "Male" select those buttons;
                     // any other value, including null, checks "Other".
-                    if (profile!!.gender == "Female") {
+                    if (profile!!.gender == Constant.FEMALE) {
                         mainView.findViewById<RadioGroup>(R.id.radio_sex).check(R.id.radio_female)
-                    } else if (profile!!.gender == "Male") {
+                    } else if (profile!!.gender == Constant.MALE) {
                         mainView.findViewById<RadioGroup>(R.id.radio_sex).check(R.id.radio_male)
                     } else {
                         mainView.findViewById<RadioGroup>(R.id.radio_sex).check(R.id.radio_other)
@@ -341,9 +342,9 @@ class ProfileFragment : BaseFragment() {
         mainView.findViewById<CustomFontEditText>(R.id.city_et).setText(profile!!.city)
         mainView.findViewById<CustomFontEditText>(R.id.email_et).setText(profile!!.email)
 
-        if (profile!!.gender == "Female") {
+        if (profile!!.gender == Constant.FEMALE) {
             mainView.findViewById<RadioGroup>(R.id.radio_sex).check(R.id.radio_female)
-        } else if (profile!!.gender == "Male") {
+        } else if (profile!!.gender == Constant.MALE) {
             mainView.findViewById<RadioGroup>(R.id.radio_sex).check(R.id.radio_male)
         } else {
             mainView.findViewById<RadioGroup>(R.id.radio_sex).check(R.id.radio_other)

@@ -19,6 +19,7 @@ import android.widget.Spinner
 
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Rating
 import com.ixrotia.ratemyplate.network.APIClient
@@ -170,7 +171,7 @@ class RatePlateFragment : BaseFragment() {
             override fun onClick(v: View?) {
                 // The like button's icon is set to the chosen state and the other two to their
                 // unchosen state; the neutral and dislike handlers follow the same pattern.
-                rating = 1
+                rating = Constant.LIKE
                 mainView.findViewById<ImageButton>(R.id.like_btn).setImageResource(R.drawable.ratepositiveicon)
                 mainView.findViewById<ImageButton>(R.id.dislike_btn).setImageResource(R.drawable.ratednegativeicon_2)
                 mainView.findViewById<ImageButton>(R.id.neutral_btn).setImageResource(R.drawable.ratedneutralicon_2)
@@ -178,7 +179,7 @@ class RatePlateFragment : BaseFragment() {
         })
         mainView.findViewById<ImageButton>(R.id.neutral_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                rating = 0
+                rating = Constant.NEUTRAL
                 mainView.findViewById<ImageButton>(R.id.like_btn).setImageResource(R.drawable.ratedpositiveicon_2)
                 mainView.findViewById<ImageButton>(R.id.dislike_btn).setImageResource(R.drawable.ratednegativeicon_2)
                 mainView.findViewById<ImageButton>(R.id.neutral_btn).setImageResource(R.drawable.rateneutralicon)
@@ -186,7 +187,7 @@ class RatePlateFragment : BaseFragment() {
         })
         mainView.findViewById<ImageButton>(R.id.dislike_btn).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                rating = -1
+                rating = Constant.DISLIKE
                 mainView.findViewById<ImageButton>(R.id.like_btn).setImageResource(R.drawable.ratedpositiveicon_2)
                 mainView.findViewById<ImageButton>(R.id.dislike_btn).setImageResource(R.drawable.ratenegativeicon)
                 mainView.findViewById<ImageButton>(R.id.neutral_btn).setImageResource(R.drawable.ratedneutralicon_2)
@@ -250,7 +251,7 @@ class RatePlateFragment : BaseFragment() {
                 val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
                 // The add-to-my-plates and family flags are sent as 1 or 0; description is always
                 // sent empty.
-                val newRating : Rating = Rating(plateString, rating, subCategoryType, dateTime, locationString, description, if(addToMyPlatesFlag) 1 else 0, plateNameStr, if(familyFlag) 1 else 0)
+                val newRating : Rating = Rating(plateString, rating, subCategoryType, dateTime, locationString, description, if(addToMyPlatesFlag) 1 else 0, plateNameStr, if(familyFlag) Constant.FAMILY else Constant.OTHERS)
                 val rateCall : Call<Rating.Response> = apiInterface.postRatings(newRating)
                 rateCall.enqueue(object : retrofit2.Callback<Rating.Response>{
                     override fun onResponse(call: Call<Rating.Response>, response: Response<Rating.Response>) {
@@ -259,7 +260,7 @@ class RatePlateFragment : BaseFragment() {
 
                         // Any status other than 200 is read as an error; its body is parsed as an
                         // ErrorMessage JSON object.
-                        if(response.code() != 200){
+                        if(response.code() != Constant.OK_CODE){
                             val errorBody = response.errorBody()
                             val errorMessage : ErrorMessage? = ErrorMessage.from(errorBody)
                             progressDialog.dismiss()

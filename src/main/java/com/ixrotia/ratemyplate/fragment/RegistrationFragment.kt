@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Register
 import com.ixrotia.ratemyplate.network.APIClient
@@ -121,11 +122,11 @@ class RegistrationFragment : BaseFragment() {
         // Female and Other need their own button checked; any other state, including no selection,
         // falls through to "Male".
         gender = if(rg.checkedRadioButtonId == R.id.radio_female){
-            "Female"
+            Constant.FEMALE
         }else if (rg.checkedRadioButtonId == R.id.radio_other){
-            "Other"
+            Constant.OTHER
         }else{
-            "Male"
+            Constant.MALE
         }
 
         // Checks run in this order and stop at the first failure, so only one dialog shows per
@@ -170,7 +171,7 @@ class RegistrationFragment : BaseFragment() {
                 mainView.findViewById<CustomFontButton>(R.id.submit_btn).isEnabled = true
                 // Every status other than 200 takes this branch, and the error body is parsed as
                 // ErrorMessage; a body that is empty or not JSON reads as one without a message.
-                if(response.code() != 200){
+                if(response.code() != Constant.OK_CODE){
                     val body = response.errorBody()
                     var emsg = ErrorMessage.from(body) ?: ErrorMessage()
 

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager
 
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
+import com.ixrotia.ratemyplate.data.Constant
 import com.ixrotia.ratemyplate.data.Preference
 import com.ixrotia.ratemyplate.model.ErrorMessage
 import com.ixrotia.ratemyplate.model.Password
@@ -59,7 +60,7 @@ class ResetPasswordFragment : BaseFragment() {
                         view.reset_btn.isEnabled = true
                         // Only status 200 counts as success; any other code re-enables the button
                         // and shows the server's message, or the generic error without one.
-                        if (response.code() != 200) {
+                        if (response.code() != Constant.OK_CODE) {
                             val errorMessage = ErrorMessage.from(response.errorBody())
                             RMPDialog.defaultDialog(accountActivity, errorMessage?.message ?: accountActivity.getString(R.string.error_mes))
                         } else {
@@ -101,7 +102,7 @@ class ResetPasswordFragment : BaseFragment() {
         super.onDestroyView()
         // Restores the profile toolbar title only when hosted by MainActivity; other hosts keep
         // the current title.
-        if (activity is MainActivity) (activity as MainActivity).setToolBar(R.string.nav_profile, 0)
+        if (activity is MainActivity) (activity as MainActivity).setToolBar(R.string.nav_profile, View.VISIBLE)
     }
 
     companion object {

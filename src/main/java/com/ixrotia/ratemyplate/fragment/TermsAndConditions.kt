@@ -27,7 +27,7 @@ open class TermsAndConditions : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // In MainActivity these pages open from the profile, whose title comes back when they close.
-        if (activity is MainActivity) (activity as MainActivity).setToolBar(R.string.nav_profile, 0)
+        if (activity is MainActivity) (activity as MainActivity).setToolBar(R.string.nav_profile, View.VISIBLE)
     }
 
     companion object {
