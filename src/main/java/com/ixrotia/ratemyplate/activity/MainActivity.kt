@@ -115,11 +115,9 @@ class MainActivity : AppCompatActivity() {
         if (fragment == null || fragment !is BaseFragment ){
             return
         }
-        var title = fragment.toolbarTitle
-        setToolbarTitle(title!!)
+        setToolbarTitle(fragment.toolbarTitle!!)
 
-        title = fragment.toolbarSubtitle
-        setToolbarSubtitle(title!!)
+        setToolbarSubtitle(fragment.toolbarSubtitle!!)
     }
 
     /**

@@ -33,6 +33,6 @@ class SplashScreenActivity : AppCompatActivity() {
             }
             startActivity(intent)
             finish()
-        }, 1.toLong() * splashTime)
+        }, splashTime.toLong())
     }
 }

@@ -30,8 +30,7 @@ class WelcomeActivity : AppCompatActivity() {
         // On API 21 and above, content is laid out behind the system bars. The flags are set
         // before setContentView.
         if (Build.VERSION.SDK_INT >= 21) {
-            val w = window
-            w.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
 
         setContentView(R.layout.activity_welcome)

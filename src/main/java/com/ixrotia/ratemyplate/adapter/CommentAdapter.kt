@@ -1,7 +1,6 @@
 package com.ixrotia.ratemyplate.adapter
 
 import android.app.AlertDialog
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -209,9 +208,7 @@ class CommentAdapter(private val activity: MainActivity,
                     }
 
                     override fun onFailure(call: Call<Comment>, t: Throwable) {
-                        if (this@CommentAdapter.activity != null) {
-                            RMPDialog.defaultDialog(this@CommentAdapter.activity as FragmentActivity, this@CommentAdapter.activity.getString(R.string.error_mes))
-                        }
+                        RMPDialog.defaultDialog(activity, activity.getString(R.string.error_mes))
                     }
                 })
     }
@@ -234,8 +231,8 @@ class CommentAdapter(private val activity: MainActivity,
 
                                 mainList[position].moderateComment = moderateComment
                                 notifyDataSetChanged()
-                                RMPDialog.defaultDialog(this@CommentAdapter.activity as FragmentActivity,
-                                        this@CommentAdapter.activity.getString(R.string.report_has_been_submitted))
+                                RMPDialog.defaultDialog(activity,
+                                        activity.getString(R.string.report_has_been_submitted))
                             }
                             else -> {
                                 //on error
@@ -251,9 +248,7 @@ class CommentAdapter(private val activity: MainActivity,
                     }
 
                     override fun onFailure(call: Call<Moderate>, t: Throwable) {
-                        if (this@CommentAdapter.activity != null) {
-                            RMPDialog.defaultDialog(this@CommentAdapter.activity as FragmentActivity, this@CommentAdapter.activity.getString(R.string.error_mes))
-                        }
+                        RMPDialog.defaultDialog(activity, activity.getString(R.string.error_mes))
                     }
                 })
     }

@@ -1,11 +1,8 @@
 package com.ixrotia.ratemyplate.adapter
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.DialogInterface
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -52,7 +49,6 @@ class HistoryAdapter(private val activity: MainActivity,
     }
 
     override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
-        if (historyList == null) return
         val historyItem:History.Datum = historyList[position]
 
         // Rating entries (no comment) show an icon for positive (1), neutral (0) or negative rating;
@@ -92,7 +88,7 @@ class HistoryAdapter(private val activity: MainActivity,
             list.add(historyItem.plate_number!!)
             RMPManager.plateNumber = list
             RMPManager.searchPlateNumber = list[0].plateNumber
-            NewMyPlateDetails.show(activity as FragmentActivity, activity.getString(R.string.nav_my_plates))
+            NewMyPlateDetails.show(activity, activity.getString(R.string.nav_my_plates))
         }
 
         // The holder receives the item and its position, but this callback does nothing on click.
@@ -107,7 +103,7 @@ class HistoryAdapter(private val activity: MainActivity,
     }
 
     private fun deletePlateNumber(id: Int) {
-        val apiService = APIClient.getClient(activity as Activity).create(APIInterface::class.java)
+        val apiService = APIClient.getClient(activity).create(APIInterface::class.java)
         val call = apiService.deleteHistory(id)
         call.enqueue(object : Callback<History> {
             override fun onResponse(call: Call<History>, response: Response<History>) {
@@ -121,11 +117,11 @@ class HistoryAdapter(private val activity: MainActivity,
                     if (responseObject?.message == activity.getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()
                     } else {
-                        RMPDialog.defaultDialog(activity as FragmentActivity, responseObject?.message ?: activity.getString(R.string.error_mes))
+                        RMPDialog.defaultDialog(activity, responseObject?.message ?: activity.getString(R.string.error_mes))
                     }
                 } else {
                     val data: History? = response.body()
-                    RMPDialog.defaultDialog(activity as FragmentActivity, data!!.message!!)
+                    RMPDialog.defaultDialog(activity, data!!.message!!)
                     // The adapter does not remove the row itself. The listener lets the owner
                     // reload the list after the server confirms the delete.
                     listener!!.onEvent()
@@ -135,15 +131,13 @@ class HistoryAdapter(private val activity: MainActivity,
             // Network failures and request exceptions show a generic error message, never the
             // throwable's text.
             override fun onFailure(call: Call<History>, t: Throwable) {
-                if (activity != null) {
-                    RMPDialog.defaultDialog(activity as FragmentActivity, activity.getString(R.string.error_mes))
-                }
+                RMPDialog.defaultDialog(activity, activity.getString(R.string.error_mes))
             }
         })
     }
 
     private fun getPlateDetails(plateNumber: String) {
-        val apiService = APIClient.getClient(activity as Activity).create(APIInterface::class.java)
+        val apiService = APIClient.getClient(activity).create(APIInterface::class.java)
         val call = apiService.getSearchPlate(plateNumber, "ratings", "comments", "comments.user", "comments.moderate_comment")
         call.enqueue(object : Callback<PlateNumber> {
             override fun onResponse(call: Call<PlateNumber>, response: Response<PlateNumber>) {
@@ -157,21 +151,19 @@ class HistoryAdapter(private val activity: MainActivity,
                 } else {
                     var plateNumber = data?.data
                     RMPManager.plateNumber = plateNumber
-                    PlateDetails2Fragment.show(activity as FragmentActivity, activity.getString(R.string.nav_my_plates))
+                    PlateDetails2Fragment.show(activity, activity.getString(R.string.nav_my_plates))
                 }
             }
 
             override fun onFailure(call: Call<PlateNumber>, t: Throwable) {
-                if (activity != null) {
-                    progressDialog.dismiss()
-                    RMPDialog.defaultDialog(activity as FragmentActivity, activity.getString(R.string.error_mes))
-                }
+                progressDialog.dismiss()
+                RMPDialog.defaultDialog(activity, activity.getString(R.string.error_mes))
             }
         })
     }
 
     private fun defaultConditionDialog(id: Int) {
-        val alertDialog = AlertDialog.Builder(activity as Context)
+        val alertDialog = AlertDialog.Builder(activity)
         // The delete request is sent only from the positive button. Cancel just closes the dialog.
         alertDialog.setPositiveButton(activity.getString(R.string.delete), object: DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, i: Int) {

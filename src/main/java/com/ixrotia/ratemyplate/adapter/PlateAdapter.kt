@@ -44,7 +44,6 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
     }
 
     override fun onBindViewHolder(holder: PlateViewHolder, position: Int) {
-        if (mainPlateList == null) return
 
         val plateItem = mainPlateList[position]
 
@@ -59,9 +58,9 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
         // For example, ratings [1, -1, 0, null] give 1 up, 1 down and 2 neutral.
         for(rate in plateNumRate)
         {
-            if(rate.rating == null || rate.rating!!.toInt() != Constant.LIKE)
+            if(rate.rating == null || rate.rating!! != Constant.LIKE)
             {
-                if(rate.rating == null || rate.rating!!.toInt() != Constant.DISLIKE)
+                if(rate.rating == null || rate.rating!! != Constant.DISLIKE)
                     neutralRate++
                 else
                     negativeRate++
@@ -90,7 +89,7 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
 
                         // Deletion runs only after the user confirms in the dialog. The position
                         // passed is the index captured at this bind.
-                        this@PlateAdapter.defaultConditionDialog(
+                        defaultConditionDialog(
                                 activity.getString(R.string.delete_plate_number_mes),
                                 plateItem.id!!,
                                 position)
@@ -171,9 +170,7 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
             // On a network or conversion failure a generic error is shown, and the list is left
             // unchanged.
             override fun onFailure(call: Call<PlateNumber>, t: Throwable) {
-
-                if (activity != null)
-                    RMPDialog.defaultDialog(activity, activity.getString(R.string.error_mes))
+                RMPDialog.defaultDialog(activity, activity.getString(R.string.error_mes))
             }
         })
     }

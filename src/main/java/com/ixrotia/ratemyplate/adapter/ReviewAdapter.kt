@@ -1,7 +1,6 @@
 package com.ixrotia.ratemyplate.adapter
 
 import android.content.DialogInterface
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -52,7 +51,6 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
 
     override fun onBindViewHolder(holder: ReviewViewHolder, position: Int) {
 
-        if (mainList == null) return
 
         // Every row reads from the first Datum's ratings, so other entries of mainList are never
         // shown.
@@ -71,11 +69,11 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
 
         // 1 shows the positive icon, -1 the negative and 0 the neutral. Any other value, null
         // included, shows no icon, also in a row reused from another review.
-        if (reviewItems.rating == null || reviewItems.rating!!.toInt() != Constant.LIKE)
+        if (reviewItems.rating == null || reviewItems.rating!! != Constant.LIKE)
         {
-            if (reviewItems.rating == null || reviewItems.rating!!.toInt() != Constant.DISLIKE)
+            if (reviewItems.rating == null || reviewItems.rating!! != Constant.DISLIKE)
             {
-                if (reviewItems.rating == null || reviewItems.rating!!.toInt() != Constant.NEUTRAL)
+                if (reviewItems.rating == null || reviewItems.rating!! != Constant.NEUTRAL)
                 {
                     holder.ratingImg.setImageDrawable(null)
                 }
@@ -98,7 +96,7 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
 
         // A null userId counts as someone else's review. Only the current user's own review gets
         // the highlighted header, the "your review" label and a visible delete button.
-        if(reviewItems.userId == null || userID != reviewItems.userId!!.toInt()) {
+        if(reviewItems.userId == null || userID != reviewItems.userId!!) {
             holder.commentTopLayout.setBackgroundResource(R.drawable.commentheader)
             holder.deleteLayout.visibility = View.GONE
         } else {
@@ -162,7 +160,7 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
      */
     override fun getItemCount(): Int {
 
-        if( mainList[0].ratings!![0].userId != null && mainList[0].ratings!![0].userId!!.toInt() == Preference.userID && mainList[0].ratings!!.size > 2 ) {
+        if( mainList[0].ratings!![0].userId != null && mainList[0].ratings!![0].userId!! == Preference.userID && mainList[0].ratings!!.size > 2 ) {
             return 3
         } else if( mainList[0].ratings!!.size > 2) {
             return 2
@@ -187,12 +185,12 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
                     if (message?.message == activity.getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()
                     } else
-                        RMPDialog.defaultDialog(activity as FragmentActivity, message?.message ?: activity.getString(R.string.error_mes))
+                        RMPDialog.defaultDialog(activity, message?.message ?: activity.getString(R.string.error_mes))
                 } else {
 
                     val list = response.body()!!
 
-                    RMPDialog.defaultDialog(activity as FragmentActivity, list.message!!)
+                    RMPDialog.defaultDialog(activity, list.message!!)
 
                     // listener is set from the constructor, so it is non-null unless reassigned.
                     listener!!.onEvent()
@@ -200,9 +198,7 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
             }
 
             override fun onFailure(call: Call<PlateNumber>, t: Throwable) {
-
-                if (activity != null)
-                    RMPDialog.defaultDialog(activity as FragmentActivity, activity.getString(R.string.error_mes))
+                RMPDialog.defaultDialog(activity, activity.getString(R.string.error_mes))
             }
         })
     }

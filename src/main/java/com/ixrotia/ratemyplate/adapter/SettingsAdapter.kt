@@ -31,7 +31,6 @@ class SettingsAdapter(private val activity: FragmentActivity, private val profil
 
     override fun onBindViewHolder(holder: SettingsViewHolder, position: Int) {
 
-        if (profileSettings == null) return
         val profileSetting = profileSettings[position]
         holder.title.text = profileSetting.title
         holder.setOnViewClickListener(object : SettingsViewHolder.OnViewClickListener{

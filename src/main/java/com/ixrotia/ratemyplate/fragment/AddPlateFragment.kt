@@ -44,14 +44,13 @@ class AddPlateFragment : BaseFragment() {
 		mainActivity = activity as MainActivity
 		
 		val navigationView =
-			mainActivity.findViewById(R.id.navigation) as BottomNavigationView
+			mainActivity.findViewById<BottomNavigationView>(R.id.navigation)
 		// The light footer background shows only while this screen exists. onDestroy puts the
 		// normal one back.
 		navigationView.setItemBackgroundResource(R.drawable.footermainmenulight)
 		
 		val imm =
-			(context
-				?: throw NullPointerException()).getSystemService(Context.INPUT_METHOD_SERVICE) as
+			context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as
 					InputMethodManager
 		// Hides any soft keyboard that is open on this window.
 		imm.hideSoftInputFromWindow(view.windowToken, 0)
@@ -103,7 +102,7 @@ class AddPlateFragment : BaseFragment() {
 			val apii = APIClient.getClient(mainActivity).create(APIInterface::class.java)
 			apii.postAddPlateNumber(
 				Rating(
-					RMPManager.searchPlateNumber ?: throw NullPointerException(),
+					RMPManager.searchPlateNumber!!,
 					plate_name, isFamily
 			)
 			).enqueue(object : Callback<Rating.Response> {
@@ -132,10 +131,10 @@ class AddPlateFragment : BaseFragment() {
 						RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.thank_you_for_adding_this_plate))
 						
 						val navigationView =
-							mainActivity.findViewById(R.id.navigation) as BottomNavigationView
+							mainActivity.findViewById<BottomNavigationView>(R.id.navigation)
 						// After a successful add, the bottom navigation switches to the my plate
 						// tab.
-						navigationView.setSelectedItemId(R.id.navigation_my_plate)
+						navigationView.selectedItemId = R.id.navigation_my_plate
 					}
 				}
 				
@@ -162,7 +161,7 @@ class AddPlateFragment : BaseFragment() {
 		super.onDestroy()
 		
 		val navigationView =
-			mainActivity.findViewById(R.id.navigation) as BottomNavigationView
+			mainActivity.findViewById<BottomNavigationView>(R.id.navigation)
 		navigationView.setItemBackgroundResource(R.drawable.footermainmenu)
 	}
 	

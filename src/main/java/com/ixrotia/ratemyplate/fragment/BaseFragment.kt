@@ -37,10 +37,7 @@ open class BaseFragment : Fragment() {
      * With clearStack true, the back button is hidden and the transaction is not put on the back
      * stack.
      */
-    @JvmOverloads fun push(activity: FragmentActivity?, title: String, subtitle: String, clearStack: Boolean = false) {
-        if (activity == null) {
-            throw TypeCastException("null cannot be cast to non-null type android.support.v4.app.FragmentActivity")
-        }
+    @JvmOverloads fun push(activity: FragmentActivity, title: String, subtitle: String, clearStack: Boolean = false) {
         if (!clearStack) {
             activity.findViewById<ImageButton>(R.id.back).visibility = View.VISIBLE
         } else {
@@ -74,7 +71,7 @@ open class BaseFragment : Fragment() {
         fragmentManager!!.executePendingTransactions()
 
         if (activity is MainActivity) {
-            (activity as MainActivity).refreshToolbarState()
+            activity.refreshToolbarState()
         }
     }
     

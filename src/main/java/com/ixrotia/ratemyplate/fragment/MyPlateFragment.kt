@@ -74,17 +74,17 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
         setupFilter()
 
         //Family recycler view
-        val familyLayoutManager = LinearLayoutManager(activity as Context)
+        val familyLayoutManager = LinearLayoutManager(mainActivity)
         rootView.findViewById<RecyclerView>(R.id.family_recycler_view).layoutManager = familyLayoutManager
         // RMPManager.family and RMPManager.others must be non-null before this view is created.
         // The adapters start from the last loaded lists until the request in onResume completes.
-        familyAdapter = PlateAdapter(activity as FragmentActivity,  RMPManager.family!!)
+        familyAdapter = PlateAdapter(mainActivity, RMPManager.family!!)
         rootView.findViewById<RecyclerView>(R.id.family_recycler_view).adapter = familyAdapter
 
         //Others recycler view
-        val otherslayoutManager = LinearLayoutManager(activity as Context)
+        val otherslayoutManager = LinearLayoutManager(mainActivity)
         rootView.findViewById<RecyclerView>(R.id.others_recycler_view).layoutManager = otherslayoutManager
-        othersAdapter = PlateAdapter(activity as FragmentActivity, RMPManager.others!!)
+        othersAdapter = PlateAdapter(mainActivity, RMPManager.others!!)
         rootView.findViewById<RecyclerView>(R.id.others_recycler_view).adapter = othersAdapter
 
         rootView.findViewById<CustomFontButton>(R.id.family_tab).setOnClickListener(object : View.OnClickListener{

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
+import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.MainActivity
 import com.ixrotia.ratemyplate.adapter.ReviewAdapter
 import com.ixrotia.ratemyplate.data.Constant
@@ -41,28 +42,28 @@ class NewMyPlateDetails : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(com.ixrotia.ratemyplate.R.layout.fragment_new_plate_details, container, false)
+        val view = inflater.inflate(R.layout.fragment_new_plate_details, container, false)
         mainActivity = activity as MainActivity
-        val title = mainActivity.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.toolbar_title)
-        title.text = getString(com.ixrotia.ratemyplate.R.string.plate_display)
+        val title = mainActivity.findViewById<CustomFontTextView>(R.id.toolbar_title)
+        title.text = getString(R.string.plate_display)
         mainView = view
-        val plateTextView = mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.plate_number_tv)
+        val plateTextView = mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv)
         plateTextView.text  = RMPManager.searchPlateNumber
         // hide keyboard
         val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(mainView.windowToken, 0)
         getPlateDetails(RMPManager.searchPlateNumber!!)
-        view.findViewById<ImageButton>(com.ixrotia.ratemyplate.R.id.rate_btn).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<ImageButton>(R.id.rate_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Copies the displayed plate back into the shared search value before opening the
                 // rating screen.
-                RMPManager.searchPlateNumber = mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.plate_number_tv).text.toString()
+                RMPManager.searchPlateNumber = mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv).text.toString()
                 RatePlateFragment.show(mainActivity)
             }
         })
-        view.findViewById<ImageButton>(com.ixrotia.ratemyplate.R.id.watch_btn).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<ImageButton>(R.id.watch_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                RMPManager.searchPlateNumber = mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.plate_number_tv).text.toString()
+                RMPManager.searchPlateNumber = mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv).text.toString()
                 AddPlateFragment.show(mainActivity)
             }
         })
@@ -89,7 +90,7 @@ class NewMyPlateDetails : BaseFragment() {
                 // unauthenticated message leads to the login screen; any other message leaves the
                 // view unchanged.
                 if (message != null) {
-                    if (message.equals(mainActivity.getString(com.ixrotia.ratemyplate.R.string.unauthenticated))
+                    if (message.equals(mainActivity.getString(R.string.unauthenticated))
                     ) {
                         mainActivity.startLoginActivity()
                     }
@@ -100,7 +101,7 @@ class NewMyPlateDetails : BaseFragment() {
                     RMPManager.plateNumber = data
                     // An error status brings no body: the fetch failed.
                     if (data == null) {
-                        RMPDialog.defaultDialog(mainActivity, mainActivity.getString(com.ixrotia.ratemyplate.R.string.error_mes))
+                        RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.error_mes))
                         return
                     }
                     // Only the first entry is shown. No entry (no such plate) shows the empty state
@@ -117,19 +118,19 @@ class NewMyPlateDetails : BaseFragment() {
                             neutralVote++
                         }
                     }
-                    mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.like_tv).text = upVote.toString()
-                    mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.dislike_tv).text = downVote.toString()
-                    mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.neutral_tv).text = neutralVote.toString()
-                    mainView.findViewById<ImageView>(com.ixrotia.ratemyplate.R.id.like_btn).visibility = View.VISIBLE
-                    mainView.findViewById<ImageView>(com.ixrotia.ratemyplate.R.id.dislike_btn).visibility = View.VISIBLE
-                    mainView.findViewById<ImageView>(com.ixrotia.ratemyplate.R.id.neutral_btn).visibility = View.VISIBLE
+                    mainView.findViewById<CustomFontTextView>(R.id.like_tv).text = upVote.toString()
+                    mainView.findViewById<CustomFontTextView>(R.id.dislike_tv).text = downVote.toString()
+                    mainView.findViewById<CustomFontTextView>(R.id.neutral_tv).text = neutralVote.toString()
+                    mainView.findViewById<ImageView>(R.id.like_btn).visibility = View.VISIBLE
+                    mainView.findViewById<ImageView>(R.id.dislike_btn).visibility = View.VISIBLE
+                    mainView.findViewById<ImageView>(R.id.neutral_btn).visibility = View.VISIBLE
 
                     if (datum != null && datum.ratings!!.size > 0) {
                         data[0].ratings!!.reverse()
                         val linearLayoutManager = LinearLayoutManager(activity)
-                        mainView.findViewById<RecyclerView>(com.ixrotia.ratemyplate.R.id.review_recycler_view).layoutManager = linearLayoutManager
+                        mainView.findViewById<RecyclerView>(R.id.review_recycler_view).layoutManager = linearLayoutManager
                         reviewAdapter = ReviewAdapter(
-                            mainActivity!!,
+                            mainActivity,
                             data,
                             object : ReviewAdapter.EventListener {
                                 // Re-fetches the plate named by RMPManager.searchPlateNumber,
@@ -139,27 +140,27 @@ class NewMyPlateDetails : BaseFragment() {
                                     getPlateDetails(RMPManager.searchPlateNumber!!)
                                 }
                             })
-                        mainView.findViewById<RecyclerView>(com.ixrotia.ratemyplate.R.id.review_recycler_view).adapter = reviewAdapter
+                        mainView.findViewById<RecyclerView>(R.id.review_recycler_view).adapter = reviewAdapter
                         listRatings= datum.ratings!!
                         listRatings.reverse()
                         val size = datum.ratings!!.size
-                        var review = mainActivity!!.getString(com.ixrotia.ratemyplate.R.string.reviews)
+                        var review = mainActivity.getString(R.string.reviews)
                         // The "next" layout shows with more than 2 ratings, or more than 3 when
                         // the first rating is the current user's. For example, 3 ratings with the
                         // user's first are hidden, and 3 ratings from others are shown.
                         if (size > 2) {
                             if (data[0].ratings!![0].userId == Preference.userID) {
                                 if (data[0].ratings!!.size > 3) {
-                                    mainView.findViewById<LinearLayout>(com.ixrotia.ratemyplate.R.id.next_feature_layout).visibility = View.VISIBLE
+                                    mainView.findViewById<LinearLayout>(R.id.next_feature_layout).visibility = View.VISIBLE
                                 } else {
-                                    mainView.findViewById<LinearLayout>(com.ixrotia.ratemyplate.R.id.next_feature_layout).visibility = View.GONE
+                                    mainView.findViewById<LinearLayout>(R.id.next_feature_layout).visibility = View.GONE
                                 }
                             } else {
-                                mainView.findViewById<LinearLayout>(com.ixrotia.ratemyplate.R.id.next_feature_layout).visibility = View.VISIBLE
+                                mainView.findViewById<LinearLayout>(R.id.next_feature_layout).visibility = View.VISIBLE
                             }
 
                         } else {
-                            mainView.findViewById<LinearLayout>(com.ixrotia.ratemyplate.R.id.next_feature_layout).visibility = View.GONE
+                            mainView.findViewById<LinearLayout>(R.id.next_feature_layout).visibility = View.GONE
                         }
 
                         // This builds a count label. For example, 1 gives "1 " plus the string,
@@ -171,16 +172,16 @@ class NewMyPlateDetails : BaseFragment() {
                             review = size.toString() + " "+review + "s "
                         }
 
-                        mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.reviews_count).text = review
+                        mainView.findViewById<CustomFontTextView>(R.id.reviews_count).text = review
                     } else {
                         // Clears the adapter and labels so a refresh that now finds no ratings
                         // leaves no reviews from an earlier fetch on screen.
-                        mainView.findViewById<RecyclerView>(com.ixrotia.ratemyplate.R.id.review_recycler_view).adapter = null
+                        mainView.findViewById<RecyclerView>(R.id.review_recycler_view).adapter = null
 
-                        mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.like_tv).text = "0"
-                        mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.dislike_tv).text = "0"
-                        mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.neutral_tv).text = "0"
-                        mainView.findViewById<CustomFontTextView>(com.ixrotia.ratemyplate.R.id.reviews_count).text = "0 Review"
+                        mainView.findViewById<CustomFontTextView>(R.id.like_tv).text = "0"
+                        mainView.findViewById<CustomFontTextView>(R.id.dislike_tv).text = "0"
+                        mainView.findViewById<CustomFontTextView>(R.id.neutral_tv).text = "0"
+                        mainView.findViewById<CustomFontTextView>(R.id.reviews_count).text = "0 Review"
                     }
                 }
             }
@@ -189,7 +190,7 @@ class NewMyPlateDetails : BaseFragment() {
                 // The callback can arrive after the fragment is detached. The dialog is shown only
                 // while it is still added.
                 if (isAdded){
-                    RMPDialog.defaultDialog(mainActivity,mainActivity.getString(com.ixrotia.ratemyplate.R.string.error_mes))
+                    RMPDialog.defaultDialog(mainActivity,mainActivity.getString(R.string.error_mes))
                 }
 
 
@@ -199,12 +200,12 @@ class NewMyPlateDetails : BaseFragment() {
     companion object {
         fun show(activity: FragmentActivity, title : String){
             val fragment = NewMyPlateDetails()
-            val filterButton = activity.findViewById<ImageButton>(com.ixrotia.ratemyplate.R.id.filter_plates)
+            val filterButton = activity.findViewById<ImageButton>(R.id.filter_plates)
             // Hides the activity's filter button while this screen is pushed.
             filterButton.visibility = View.GONE
             fragment.push(
                 activity,
-                activity.getString(com.ixrotia.ratemyplate.R.string.plate_display),
+                activity.getString(R.string.plate_display),
                 ""
             )
         }

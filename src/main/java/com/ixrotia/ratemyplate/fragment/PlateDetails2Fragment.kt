@@ -233,9 +233,9 @@ class PlateDetails2Fragment : BaseFragment() {
 
         // The slot number passed as the request type comes back as type in onImagePicked and picks
         // which button and path are filled.
-        img1.setOnClickListener { EasyImage.openGallery(this@PlateDetails2Fragment, 1) }
-        img2.setOnClickListener { EasyImage.openGallery(this@PlateDetails2Fragment, 2) }
-        img3.setOnClickListener { EasyImage.openGallery(this@PlateDetails2Fragment, 3) }
+        img1.setOnClickListener { EasyImage.openGallery(this, 1) }
+        img2.setOnClickListener { EasyImage.openGallery(this, 2) }
+        img3.setOnClickListener { EasyImage.openGallery(this, 3) }
 
         builder.setPositiveButton(activity.getString(R.string.post_comment)
         ) { _, _ ->
@@ -291,13 +291,13 @@ class PlateDetails2Fragment : BaseFragment() {
                                 progressDialog.dismiss()
                             } else {
                                 if (img1Path != "") {
-                                    this@PlateDetails2Fragment.uploadImage(responseComment.id!!, img1Path, img1Bmp)
+                                    uploadImage(responseComment.id!!, img1Path, img1Bmp)
                                 }
                                 if (img2Path != "") {
-                                    this@PlateDetails2Fragment.uploadImage(responseComment.id!!, img2Path, img2Bmp)
+                                    uploadImage(responseComment.id!!, img2Path, img2Bmp)
                                 }
                                 if (img3Path != "") {
-                                    this@PlateDetails2Fragment.uploadImage(responseComment.id!!, img3Path, img3Bmp)
+                                    uploadImage(responseComment.id!!, img3Path, img3Bmp)
                                 }
                             }
                         } else {
@@ -322,10 +322,9 @@ class PlateDetails2Fragment : BaseFragment() {
         builder.setNegativeButton(activity.getString(R.string.cancel), null)
 
         val alertDialog = builder.create()
-        val window = alertDialog.window!!
         // The transparent window background leaves only the inflated layout's own background
         // visible.
-        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.setView(mView)
         alertDialog.show()
     }

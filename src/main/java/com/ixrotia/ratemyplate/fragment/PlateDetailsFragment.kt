@@ -260,8 +260,6 @@ class PlateDetailsFragment : BaseFragment() {
     ) {
         // Inside the anonymous callbacks below, `this` is the callback object, so the fragment is
         // kept here to reach its fields.
-        val fragment = this
-
         val dialogLayoutInflater = activity.layoutInflater
         val builder = AlertDialog.Builder(activity)
         val view = dialogLayoutInflater.inflate(R.layout.dialog_add_comment, null)
@@ -316,12 +314,12 @@ class PlateDetailsFragment : BaseFragment() {
                         val adapter = ErrorMessage.from(errorBody)
 
                         RMPDialog.defaultDialog(
-                            fragment.mainActivity,
+                            mainActivity,
                             getString(R.string.please_try_again_tomorrow)
                         )
 
                         if (adapter?.message == getString(R.string.unauthenticated)) {
-                            fragment.mainActivity.startLoginActivity()
+                            mainActivity.startLoginActivity()
                         }
 
                     } else {
@@ -368,14 +366,14 @@ class PlateDetailsFragment : BaseFragment() {
                             // Each bitmap is lateinit and only set together with its path in
                             // onImagePicked, so the non-empty path check is what makes reading it
                             // safe from an uninitialised access.
-                            if (fragment.img1Path != "") {
-                                uploadImage(comment2.data!!.id!!, fragment.img1Path, img1Bmp)
+                            if (img1Path != "") {
+                                uploadImage(comment2.data!!.id!!, img1Path, img1Bmp)
                             }
-                            if (fragment.img2Path != "") {
-                                uploadImage(comment2.data!!.id!!, fragment.img2Path, img2Bmp)
+                            if (img2Path != "") {
+                                uploadImage(comment2.data!!.id!!, img2Path, img2Bmp)
                             }
-                            if (fragment.img3Path != "") {
-                                uploadImage(comment2.data!!.id!!, fragment.img3Path, img3Bmp)
+                            if (img3Path != "") {
+                                uploadImage(comment2.data!!.id!!, img3Path, img3Bmp)
                             }
                         }
                     }
@@ -384,7 +382,7 @@ class PlateDetailsFragment : BaseFragment() {
                 override fun onFailure(call: Call<Comment>, tt: Throwable) {
                     progressDialog.dismiss()
                     RMPDialog.defaultDialog(
-                        fragment.mainActivity,
+                        mainActivity,
                         getString(R.string.error_mes)
                     )
                 }
@@ -394,9 +392,8 @@ class PlateDetailsFragment : BaseFragment() {
         // A null listener just closes the dialog.
         builder.setNegativeButton(activity.getString(R.string.cancel), null)
         val dialog = builder.create()
-        val window = dialog.window
         // Transparent window background so only the dialog layout's own background shows.
-        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setView(view)
         dialog.show()
     }

@@ -360,7 +360,7 @@ class ProfileFragment : BaseFragment() {
         val builder = AlertDialog.Builder(mainActivity)
         // The confirm action works only on local state: it clears stored preferences, opens
         // AccountActivity and finishes MainActivity so back does not return to it.
-        builder.setPositiveButton(mainActivity.getString(R.string.delete)) { dialogInterface, i ->
+        builder.setPositiveButton(mainActivity.getString(R.string.delete)) { _, _ ->
             Preference.clearPreference()
             mainActivity.startActivity(Intent(mainActivity, AccountActivity::class.java))
             mainActivity.finish()

@@ -76,7 +76,7 @@ class RatePlateFragment : BaseFragment() {
         val platNumber = mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv)
         platNumber.text = RMPManager.searchPlateNumber
         //setting up drop down menu of main categories
-        val categoryTypes: Array<String> = mainActivity!!.resources.getStringArray(R.array.main_categories)
+        val categoryTypes: Array<String> = mainActivity.resources.getStringArray(R.array.main_categories)
         val mainCategoryAdapter = ArrayAdapter<String>(mainActivity, android.R.layout.simple_spinner_item, categoryTypes)
         mainCategoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
@@ -108,7 +108,7 @@ class RatePlateFragment : BaseFragment() {
             }
         }
         //lighter item background for the bottom navigation while this screen is shown
-        val navigation = mainActivity!!.findViewById<BottomNavigationView>(R.id.navigation)
+        val navigation = mainActivity.findViewById<BottomNavigationView>(R.id.navigation)
         // The lighter item background set here is put back to the normal one in onDestroy.
         navigation.setItemBackgroundResource(R.drawable.footermainmenulight)
         mainView.findViewById<ImageButton>(R.id.add_to_my_plates_toggle).setOnClickListener(object : View.OnClickListener{
@@ -221,7 +221,7 @@ class RatePlateFragment : BaseFragment() {
                     errorMessage += getString(R.string.val_rate_icon)
                 }
                 if(errorMessage!=""){
-                    RMPDialog.defaultDialog(mainActivity!!, errorMessage)
+                    RMPDialog.defaultDialog(mainActivity, errorMessage)
                     return
                 }
 
@@ -266,11 +266,11 @@ class RatePlateFragment : BaseFragment() {
                             progressDialog.dismiss()
                             // An unauthenticated reply sends the user to log in instead of showing
                             // the server message; a reply without one shows the generic error.
-                            if(errorMessage?.message == mainActivity!!.getString(R.string.unauthenticated)) {
-                                mainActivity!!.startLoginActivity()
+                            if(errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
+                                mainActivity.startLoginActivity()
                             }
                             else{
-                                RMPDialog.defaultDialog(mainActivity!!, errorMessage?.message ?: mainActivity.getString(R.string.error_mes))
+                                RMPDialog.defaultDialog(mainActivity, errorMessage?.message ?: mainActivity.getString(R.string.error_mes))
                             }
                         }else{
                             response.body()!!.data!!
@@ -279,7 +279,7 @@ class RatePlateFragment : BaseFragment() {
                             // my-plate screen after a successful rating.
                             navigation.selectedItemId = R.id.navigation_my_plate
                             progressDialog.dismiss()
-                            RMPDialog.defaultDialog(mainActivity!!, mainActivity.getString(R.string.thank_you_for_rating_this_plate))
+                            RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.thank_you_for_rating_this_plate))
                         }
                     }
 
@@ -290,7 +290,7 @@ class RatePlateFragment : BaseFragment() {
                             val rate = mainView.findViewById<CustomFontButton>(R.id.submit_btn)
                             rate.isEnabled = true
                             progressDialog.dismiss()
-                            RMPDialog.defaultDialog(mainActivity!!, getString(R.string.error_mes))
+                            RMPDialog.defaultDialog(mainActivity, getString(R.string.error_mes))
                         }
 
                     }
@@ -303,7 +303,7 @@ class RatePlateFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Restores the navigation background that onCreateView switched to the lighter one.
-        val navigation = mainActivity!!.findViewById<BottomNavigationView>(R.id.navigation)
+        val navigation = mainActivity.findViewById<BottomNavigationView>(R.id.navigation)
         navigation.setItemBackgroundResource(R.drawable.footermainmenu)
     }
 
@@ -312,7 +312,7 @@ class RatePlateFragment : BaseFragment() {
      * Cancel leaves the field unchanged.
      */
     private fun showDateAndTimeDialog(mainView: View) {
-        val builder = AlertDialog.Builder(mainActivity!!)
+        val builder = AlertDialog.Builder(mainActivity)
         //inflate custom dialog with date and time picker options
         val dialogView = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_date_time, null)
         dialogView.findViewById<CustomFontTextView>(R.id.date).setOnClickListener(object : View.OnClickListener{

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 import android.widget.RadioGroup
-import android.widget.TextView
 
 import com.ixrotia.ratemyplate.R
 import com.ixrotia.ratemyplate.activity.AccountActivity
@@ -39,7 +38,7 @@ class RegistrationFragment : BaseFragment() {
     private lateinit var mainView : View
     private lateinit var mainActivity:AccountActivity
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var view = inflater!!.inflate(R.layout.fragment_registration, container, false)
+        var view = inflater.inflate(R.layout.fragment_registration, container, false)
         // The host must be an AccountActivity, or this cast throws.
         mainActivity = activity as AccountActivity
         mainView = view
@@ -59,9 +58,9 @@ class RegistrationFragment : BaseFragment() {
         otherRB.setTypeface(tf)
 
         mainView.findViewById<CustomFontEditText>(R.id.date_of_birth_et).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val tv = view.findViewById<CustomFontEditText>(R.id.date_of_birth_et)
-                Util.onDatePickerClick(tv as TextView, mainActivity)
+                Util.onDatePickerClick(tv, mainActivity)
             }
 
         })
@@ -175,7 +174,6 @@ class RegistrationFragment : BaseFragment() {
                     val body = response.errorBody()
                     var emsg = ErrorMessage.from(body) ?: ErrorMessage()
 
-                    emsg.errors as ErrorMessage.Errors?
                     // A dialog appears only when the message equals this exact text. Any other
                     // non-200 response shows nothing to the user.
                     if (emsg.message == "The given data was invalid."){
@@ -220,8 +218,6 @@ class RegistrationFragment : BaseFragment() {
                     }
 
                 }else{
-                    val body = response.body()
-                    val message = body?.message
                     // On success the confirmation dialog is shown and the screen then moves on to
                     // code verification.
                     RMPDialog.defaultDialog(mainActivity, mainActivity.getString(R.string.account_creation_successfull))

@@ -27,7 +27,7 @@ class CustomFontButton: AppCompatButton {
     }
 
     private fun applyCustomFont(context: Context, attrs: AttributeSet) {
-        val textStyleArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontButton as IntArray)
+        val textStyleArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontButton)
         // getString returns null when the layout does not set this attribute, and the !! below
         // then throws during inflation.
         val customFontName = textStyleArray.getString(0)
@@ -36,8 +36,7 @@ class CustomFontButton: AppCompatButton {
         // selectTypeface receives it but never uses it.
         val textStyle = attrs.getAttributeIntValue(ANDROID_SCHEMA, "textStyle", Typeface.NORMAL)
 
-        var customFont: Typeface? = null
-        customFont = selectTypeface(context, customFontName!!, textStyle)
+        val customFont = selectTypeface(context, customFontName!!, textStyle)
 
         // An unmatched name gives null here, and setTypeface(null) falls back to the default
         // typeface.

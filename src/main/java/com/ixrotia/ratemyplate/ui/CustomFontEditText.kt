@@ -27,7 +27,7 @@ class CustomFontEditText: AppCompatEditText {
     }
 
     private fun applyCustomFont(context: Context, attrs: AttributeSet) {
-        val textStyleArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontEditText as IntArray)
+        val textStyleArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontEditText)
         // Null when the attribute is missing from the layout, which the !! below turns into an
         // exception at inflation time.
         val customFontName = textStyleArray.getString(0)

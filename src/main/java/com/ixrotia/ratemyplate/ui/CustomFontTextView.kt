@@ -26,15 +26,14 @@ class CustomFontTextView: AppCompatTextView {
     }
 
     private fun applyCustomFont(context: Context, attrs: AttributeSet) {
-        val textStyleArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView as IntArray)
+        val textStyleArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView)
         // If the layout omits the attribute this is null, and the !! below fails during inflation.
         val customFontName = textStyleArray.getString(0)
 
         // Taken from the android namespace; selectTypeface accepts it but does not apply it.
         val textStyle = attrs.getAttributeIntValue(ANDROID_SCHEMA, "textStyle", Typeface.NORMAL)
 
-        var customFont: Typeface? = null
-        customFont = selectTypeface(context, customFontName!!, textStyle)
+        val customFont = selectTypeface(context, customFontName!!, textStyle)
 
         // Null from an unmatched name resets the view to the default typeface.
         setTypeface(customFont)

@@ -32,8 +32,8 @@ class CommentViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Fields are read when the click happens, not when the listener is set, so rebinding needs
         // no new listener. Clicks before the first bind do nothing.
         view.setOnClickListener { view ->
-            if (this@CommentViewHolder.onViewClickListener != null) {
-                this@CommentViewHolder.onViewClickListener!!.onViewClick(view, this@CommentViewHolder.comment, this@CommentViewHolder.pos)
+            if (onViewClickListener != null) {
+                onViewClickListener!!.onViewClick(view, comment, pos)
             }
         }
     }

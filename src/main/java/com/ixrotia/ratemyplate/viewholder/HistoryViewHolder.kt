@@ -31,8 +31,8 @@ class HistoryViewHolder (view: View) : RecyclerView.ViewHolder(view){
         // Registered once; listener, item and position are read at click time. Until
         // setOnViewClickListener runs, clicks are ignored.
         view.setOnClickListener {
-            view -> if (this@HistoryViewHolder.onViewClickListener != null) {
-            this@HistoryViewHolder.onViewClickListener!!.onViewClick(view, this@HistoryViewHolder.history, this@HistoryViewHolder.pos)
+            view -> if (onViewClickListener != null) {
+            onViewClickListener!!.onViewClick(view, history, pos)
         }
         }
     }

@@ -38,14 +38,14 @@ class PlateViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     init {
         // Until the first bind the listener is null and clicks are ignored; before that, pos is 0
         // and plate is null.
-        view.setOnClickListener { view -> if (this@PlateViewHolder.onViewClickListener != null) {
-            this@PlateViewHolder.onViewClickListener!!.onViewClick(view, this@PlateViewHolder.plate, this@PlateViewHolder.pos)
+        view.setOnClickListener { view -> if (onViewClickListener != null) {
+            onViewClickListener!!.onViewClick(view, plate, pos)
         }
         }
         // The card has its own click listener, so taps on it are handled here rather than by the
         // root. The view argument tells the receiver which one was clicked.
-        plateNumberCardLayout.setOnClickListener { view -> if (this@PlateViewHolder.onViewClickListener != null) {
-            this@PlateViewHolder.onViewClickListener!!.onViewClick(view, this@PlateViewHolder.plate, this@PlateViewHolder.pos) }
+        plateNumberCardLayout.setOnClickListener { view -> if (onViewClickListener != null) {
+            onViewClickListener!!.onViewClick(view, plate, pos) }
         }
     }
 

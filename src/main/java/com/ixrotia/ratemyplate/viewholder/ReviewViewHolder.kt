@@ -31,23 +31,23 @@ class ReviewViewHolder(view:View) : RecyclerView.ViewHolder(view) {
     private var pos:Int = 0
 
     /**
-     * Each cast throws if the inflated layout lacks the id or holds a different view type, so the
+     * Each lookup throws if the inflated layout lacks the id or holds a different view type, so the
      * layout and these fields must change together.
      */
     init {
-        swipe1 = view.findViewById(R.id.swipe_review) as SwipeLayout
-        bottomWrapper = view.findViewById(R.id.bottom_wrapper) as LinearLayout
-        delete = view.findViewById(R.id.delete) as CustomFontTextView
-        share = view.findViewById(R.id.share) as CustomFontTextView
-        commentTopLayout = view.findViewById(R.id.comment_top_layout) as RelativeLayout
-        reviewer = view.findViewById(R.id.reviewer_tv) as CustomFontTextView
-        reviewDate = view.findViewById(R.id.review_date_tv) as CustomFontTextView
-        date = view.findViewById(R.id.date_tv) as CustomFontTextView
-        time = view.findViewById(R.id.time_tv) as CustomFontTextView
-        category = view.findViewById(R.id.category_tv) as CustomFontTextView
-        location = view.findViewById(R.id.location_tv) as CustomFontTextView
-        ratingImg = view.findViewById(R.id.rating_img) as ImageView
-        deleteLayout = view.findViewById(R.id.delete_layout) as LinearLayout
+        swipe1 = view.findViewById(R.id.swipe_review)
+        bottomWrapper = view.findViewById(R.id.bottom_wrapper)
+        delete = view.findViewById(R.id.delete)
+        share = view.findViewById(R.id.share)
+        commentTopLayout = view.findViewById(R.id.comment_top_layout)
+        reviewer = view.findViewById(R.id.reviewer_tv)
+        reviewDate = view.findViewById(R.id.review_date_tv)
+        date = view.findViewById(R.id.date_tv)
+        time = view.findViewById(R.id.time_tv)
+        category = view.findViewById(R.id.category_tv)
+        location = view.findViewById(R.id.location_tv)
+        ratingImg = view.findViewById(R.id.rating_img)
+        deleteLayout = view.findViewById(R.id.delete_layout)
         // Registered once per holder. The lambda reads the fields at click time, so each rebind
         // through setOnViewClickListener changes what a click reports without adding listeners.
         // Clicks before the first bind are ignored.

@@ -15,7 +15,7 @@ class SettingsViewHolder(view:View):RecyclerView.ViewHolder(view) {
     private var pos:Int = 0
 
     init{
-        title = view.findViewById(R.id.name) as TextView
+        title = view.findViewById(R.id.name)
         // This reads listener, settings and pos when clicked, so a rebind updates them. Clicks
         // before the first bind do nothing.
         view.setOnClickListener {
