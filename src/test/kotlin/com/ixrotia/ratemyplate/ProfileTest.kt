@@ -206,7 +206,7 @@ class ProfileTest : AppTest() {
         val body = mail.getStringExtra(Intent.EXTRA_TEXT)!!
         assertEquals(Uri.parse("mailto:" + main.getString(R.string.rate_my_plate_mail)), mail.data)
         assertEquals(main.getString(R.string.email_subject, user.nickname), mail.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertEquals(main.getString(R.string.email_body, Util.dateNow, Util.tmeNow, user.nickname, contact, "0123 456",
+        assertEquals(main.getString(R.string.email_body, Util.dateNow, Util.timeNow, user.nickname, contact, "0123 456",
             "The review of AB123", "Main Street", "It names me"), body)
     }
 }

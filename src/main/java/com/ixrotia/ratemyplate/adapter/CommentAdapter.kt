@@ -82,11 +82,11 @@ class CommentAdapter(private val activity: MainActivity,
 
             // Only as many thumbnails load as there are image views, which is three. Any
             // attachments after the third are not shown.
-            var it = 0
+            var index = 0
             for (item in attachments) {
-                if (it < 3) {
-                    Picasso.with(activity).load(attachments[it].thumbnail).into(imgList[it])
-                    it++
+                if (index < 3) {
+                    Picasso.with(activity).load(attachments[index].thumbnail).into(imgList[index])
+                    index++
                 }
             }
         } else {
@@ -195,8 +195,7 @@ class CommentAdapter(private val activity: MainActivity,
                             }
                             else -> {
                                 //on error
-                                val moshiErrorBody = response.errorBody()
-                                val errorInst = ErrorMessage.from(moshiErrorBody)
+                                val errorInst = ErrorMessage.from(response.errorBody())
                                 val errorMessage = errorInst?.message
 
                                 // send the user back to login when the session is no longer valid
@@ -236,8 +235,7 @@ class CommentAdapter(private val activity: MainActivity,
                             }
                             else -> {
                                 //on error
-                                val moshiErrorBody = response.errorBody()
-                                val errorInst = ErrorMessage.from(moshiErrorBody)
+                                val errorInst = ErrorMessage.from(response.errorBody())
                                 val errorMessage = errorInst?.message
 
                                 // send the user back to login when the session is no longer valid

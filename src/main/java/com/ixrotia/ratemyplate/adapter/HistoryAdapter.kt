@@ -74,8 +74,8 @@ class HistoryAdapter(private val activity: MainActivity,
             return
         }
         holder.plateNumber.text = historyItem.plate_number!!.plateNumber
-        holder.swipe1.showMode = SwipeLayout.ShowMode.PullOut
-        holder.swipe1.addDrag(SwipeLayout.DragEdge.Right, holder.bottomWrapper)
+        holder.swipeLayout.showMode = SwipeLayout.ShowMode.PullOut
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.bottomWrapper)
         holder.delete.setOnClickListener {
             // The item id is required here; the confirmation dialog passes it on to the delete
             // request.
@@ -166,7 +166,7 @@ class HistoryAdapter(private val activity: MainActivity,
         val alertDialog = AlertDialog.Builder(activity)
         // The delete request is sent only from the positive button. Cancel just closes the dialog.
         alertDialog.setPositiveButton(activity.getString(R.string.delete), object: DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface?, i: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 deletePlateNumber(id)
             }
 

@@ -78,9 +78,9 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
         holder.downVote.text    = negativeRate.toString()
         holder.neutral.text     = neutralRate.toString()
 
-        holder.swipe1.showMode = SwipeLayout.ShowMode.PullOut
+        holder.swipeLayout.showMode = SwipeLayout.ShowMode.PullOut
         // Swiping from the right edge pulls out holder.bottomWrapper beside the card.
-        holder.swipe1.addDrag(SwipeLayout.DragEdge.Right, holder.bottomWrapper)
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.bottomWrapper)
 
         holder.deleteLayout.setOnClickListener(
                 object : View.OnClickListener{
@@ -137,16 +137,15 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
      */
     private fun deletePlateNumber(id: Int, position: Int) {
 
-        val conn = APIClient.getClient(activity).create(APIInterface::class.java)
-        conn.deletePlateOnMyList(id).enqueue(object : Callback<PlateNumber> {
+        val apiInterface = APIClient.getClient(activity).create(APIInterface::class.java)
+        apiInterface.deletePlateOnMyList(id).enqueue(object : Callback<PlateNumber> {
             override fun onResponse(call: Call<PlateNumber>, response: Response<PlateNumber>) {
 
                 // Any non-200 reply is parsed as an ErrorMessage JSON body. A message equal to the
                 // unauthenticated string sends the user to login instead of showing a dialog.
                 if (response.code() != Constant.OK_CODE) {
 
-                    val errmes = response.errorBody()
-                    val message = ErrorMessage.from(errmes)
+                    val message = ErrorMessage.from(response.errorBody())
                     // This cast requires the adapter's activity to be a MainActivity.
                     if (message?.message == (activity as MainActivity).getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()
@@ -180,7 +179,7 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
         val ad = android.app.AlertDialog.Builder(activity)
         ad.setPositiveButton(activity.getString(R.string.delete),
                 object : DialogInterface.OnClickListener{
-                    override fun onClick(di: DialogInterface?, i: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
 
                         //********************* Delete code logic goes here *********************//
                         deletePlateNumber(id, position)

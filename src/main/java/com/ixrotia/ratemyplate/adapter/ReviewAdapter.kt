@@ -132,7 +132,7 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
         val ad = android.app.AlertDialog.Builder(activity)
         ad.setPositiveButton(activity.getString(R.string.delete),
                 object : DialogInterface.OnClickListener{
-                    override fun onClick(di: DialogInterface?, i: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
 
                         //********************* Delete code logic goes here *********************//
                         deleteRating(id)
@@ -171,17 +171,16 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
 
     private fun deleteRating(id: Int) {
 
-        val conn = APIClient.getClient(activity).create(APIInterface::class.java)
+        val apiInterface = APIClient.getClient(activity).create(APIInterface::class.java)
 
-        conn.deleteRating(id).enqueue(object : Callback<PlateNumber> {
+        apiInterface.deleteRating(id).enqueue(object : Callback<PlateNumber> {
             override fun onResponse(call: Call<PlateNumber>, response: Response<PlateNumber>) {
 
                 // Non-200 replies are parsed as an ErrorMessage JSON body. The unauthenticated
                 // message sends the user to login.
                 if (response.code() != Constant.OK_CODE) {
 
-                    val errmes = response.errorBody()
-                    val message = ErrorMessage.from(errmes)
+                    val message = ErrorMessage.from(response.errorBody())
                     if (message?.message == activity.getString(R.string.unauthenticated)) {
                         activity.startLoginActivity()
                     } else

@@ -30,8 +30,8 @@ class WelcomeSlideAdapter(private val activity: FragmentActivity, private val la
 
         override fun onPageSelected(position: Int) {
             // True only for the final index, e.g. with three layouts only position 2.
-            val boolean = position == layouts.size - 1
-            listener.onButtonChanged(boolean, position)
+            val isLastPage = position == layouts.size - 1
+            listener.onButtonChanged(isLastPage, position)
         }
 
         override fun onPageScrollStateChanged(state: Int) {

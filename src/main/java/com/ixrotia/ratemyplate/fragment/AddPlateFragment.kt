@@ -88,7 +88,7 @@ class AddPlateFragment : BaseFragment() {
 		
 		view.findViewById<CustomFontButton>(R.id.submit_btn).setOnClickListener {
 			
-			val plate_name = view.findViewById<CustomFontEditText>(R.id.plate_name_et).text.toString()
+			val plateName = view.findViewById<CustomFontEditText>(R.id.plate_name_et).text.toString()
 			
 			progressDialog = ProgressDialog.show(
 				mainActivity, getString(R.string.please_wait),
@@ -99,11 +99,11 @@ class AddPlateFragment : BaseFragment() {
 			// enable it again.
 			view.findViewById<CustomFontButton>(R.id.submit_btn).isEnabled = false
 			
-			val apii = APIClient.getClient(mainActivity).create(APIInterface::class.java)
-			apii.postAddPlateNumber(
+			val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
+			apiInterface.postAddPlateNumber(
 				Rating(
 					RMPManager.searchPlateNumber!!,
-					plate_name, isFamily
+					plateName, isFamily
 			)
 			).enqueue(object : Callback<Rating.Response> {
 				

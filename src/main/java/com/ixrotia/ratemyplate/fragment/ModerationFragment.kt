@@ -28,8 +28,8 @@ class ModerationFragment : BaseFragment() {
     companion object {
         fun show(activity: FragmentActivity) {
             val moderationFragment = ModerationFragment()
-            val backOptions = activity.getString(R.string.moderation_request)
-            moderationFragment.push(activity, backOptions, "")
+            val title = activity.getString(R.string.moderation_request)
+            moderationFragment.push(activity, title, "")
         }
     }
 
@@ -76,7 +76,7 @@ class ModerationFragment : BaseFragment() {
                 val subject = String.format(getString(R.string.email_subject), profile.nickname)
                 // Placeholders are filled in order: date, time, nickname, the name and email
                 // block, then the four form fields.
-                val body = String.format(getString(R.string.email_body), Util.dateNow, Util.tmeNow,
+                val body = String.format(getString(R.string.email_body), Util.dateNow, Util.timeNow,
                         profile.nickname, contactDetails, phoneNumber, specificReview, location, reason)
                 val to = mainActivity.getString(R.string.rate_my_plate_mail)
                 Util.sendEmail(mainActivity, to, body, subject)

@@ -40,8 +40,8 @@ class MyPlateEmptyFragment : BaseFragment() {
         fun show(activity: FragmentActivity, message: String) {
             val fragment = MyPlateEmptyFragment()
             mes = message
-            val backOptions = activity.getString(R.string.nav_my_plates)
-            fragment.clearPush(activity, backOptions, "")
+            val title = activity.getString(R.string.nav_my_plates)
+            fragment.clearPush(activity, title, "")
         }
     }
 

@@ -341,7 +341,7 @@ class MyPlateFragment : BaseFragment(), MainActivity.UpdateDataInterface {
 
     private fun getFilteredByCommentMyPlates(filter: Int){
         val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
-        apiInterface.getFilteredbyCommentMyPlates(filter,"plate_number.comments.comment_attachments", "plate_number.ratings", "plate_number.alerts", "plate_number.comments.user", "plate_number.comments.moderate_comment").enqueue(object : Callback<MyPlate>{
+        apiInterface.getFilteredByCommentMyPlates(filter,"plate_number.comments.comment_attachments", "plate_number.ratings", "plate_number.alerts", "plate_number.comments.user", "plate_number.comments.moderate_comment").enqueue(object : Callback<MyPlate>{
             override fun onResponse(call: Call<MyPlate>, response: Response<MyPlate>) {
                 if(response.code() != Constant.OK_CODE) {
                     val error = response.errorBody()

@@ -63,10 +63,9 @@ class PasswordCodeVerificationFragment : BaseFragment() {
                         // so the user can retry.
                         view.verify_btn.isEnabled=true
                         if (response.code() != Constant.OK_CODE){
-                            val jParserObject= response.errorBody()
                             // The error body is read as ErrorMessage JSON, and its message is
                             // shown to the user; a body without one shows the generic error.
-                            val errorMessage = ErrorMessage.from(jParserObject)
+                            val errorMessage = ErrorMessage.from(response.errorBody())
                             RMPDialog.defaultDialog(mainActivity,errorMessage?.message ?: getString(R.string.error_mes))
                         }else{
                             val data =response.body()

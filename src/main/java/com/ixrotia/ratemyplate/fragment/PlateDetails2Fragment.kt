@@ -181,9 +181,9 @@ class PlateDetails2Fragment : BaseFragment() {
     private fun likeDislikePlateNumber(plateNumberID: Int, rating: Int) {
 
         val rate = Rating(plateNumberID, rating)
-        val apii = APIClient.getClient(mainActivity).create(APIInterface::class.java)
+        val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
 
-        apii.postRatingOnly(rate).enqueue(object : Callback<Rating> {
+        apiInterface.postRatingOnly(rate).enqueue(object : Callback<Rating> {
             override fun onResponse(call: Call<Rating>, response: Response<Rating>) {
                 if (response.code() == Constant.OK_CODE) {
                     // -1 is the only value counted as a down vote here, and any other rating
@@ -250,9 +250,9 @@ class PlateDetails2Fragment : BaseFragment() {
                 progressDialog = ProgressDialog.show(mainActivity, getString(R.string.please_wait), getString(R.string.submitting_comment), true)
 
                 val comment = Comment(plateNumberID, commentString)
-                val apii = APIClient.getClient(mainActivity).create(APIInterface::class.java)
+                val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
 
-                apii.postCommentOnly(comment).enqueue(object : Callback<Comment> {
+                apiInterface.postCommentOnly(comment).enqueue(object : Callback<Comment> {
                     override fun onResponse(call: Call<Comment>, response: Response<Comment>) {
                         if (response.code() == Constant.OK_CODE) {
 
@@ -393,8 +393,8 @@ class PlateDetails2Fragment : BaseFragment() {
 
             val requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), byteArray)
 
-            val apii = APIClient.getClient(mainActivity).create(APIInterface::class.java)
-            apii.uploadImage(commentID, requestFile).enqueue(object : Callback<Comment.Attachments> {
+            val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
+            apiInterface.uploadImage(commentID, requestFile).enqueue(object : Callback<Comment.Attachments> {
                 override fun onResponse(call: Call<Comment.Attachments>, response: Response<Comment.Attachments>) {
                     if (response.code() == Constant.OK_CODE) {
                         val newAttachment = response.body()!!
@@ -461,8 +461,8 @@ class PlateDetails2Fragment : BaseFragment() {
 
     private fun updateAlert(alertId: Int) {
         val alert = Alert(alertId)
-        val apii = APIClient.getClient(mainActivity).create(APIInterface::class.java)
-        apii.updateAlert(alert).enqueue(object : Callback<Alert> {
+        val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
+        apiInterface.updateAlert(alert).enqueue(object : Callback<Alert> {
             override fun onResponse(call: Call<Alert>, response: Response<Alert>) {
                 if (response.code() == Constant.OK_CODE) {
 

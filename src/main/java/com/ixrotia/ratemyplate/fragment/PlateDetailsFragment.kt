@@ -222,13 +222,13 @@ class PlateDetailsFragment : BaseFragment() {
                     // The error body is parsed as ErrorMessage. The retry dialog is always shown,
                     // and login is started only when the message equals the unauthenticated
                     // string.
-                    val adapter = ErrorMessage.from(errorBody)
+                    val errorMessage = ErrorMessage.from(errorBody)
                     RMPDialog.defaultDialog(
                         mainActivity,
                         mainActivity.getString(R.string.please_try_again_tomorrow)
                     )
 
-                    if (adapter?.message == mainActivity.getString(R.string.unauthenticated)) {
+                    if (errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()
                     }
                 } else {
@@ -244,7 +244,7 @@ class PlateDetailsFragment : BaseFragment() {
                 }
             }
 
-            override fun onFailure(call: Call<Rating>, tt: Throwable) {
+            override fun onFailure(call: Call<Rating>, t: Throwable) {
                 RMPDialog.defaultDialog(
                     mainActivity,
                     getString(R.string.error_mes)
@@ -311,14 +311,14 @@ class PlateDetailsFragment : BaseFragment() {
                     if (response.code() != Constant.OK_CODE) {
                         progressDialog.dismiss()
                         val errorBody = response.errorBody()
-                        val adapter = ErrorMessage.from(errorBody)
+                        val errorMessage = ErrorMessage.from(errorBody)
 
                         RMPDialog.defaultDialog(
                             mainActivity,
                             getString(R.string.please_try_again_tomorrow)
                         )
 
-                        if (adapter?.message == getString(R.string.unauthenticated)) {
+                        if (errorMessage?.message == getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                         }
 
@@ -326,16 +326,16 @@ class PlateDetailsFragment : BaseFragment() {
 
                         // Every field of the reply is force-unwrapped, so a 200 reply missing any
                         // of them throws here.
-                        val comment2 = response.body()
+                        val postedComment = response.body()
                         val temp = ArrayList<Comment.Attachments>()
                         // The new comment goes in at index 0 with an empty attachment list;
                         // uploadImage later adds each returned attachment to listComments[0], so
                         // nothing else may be inserted at the head before the uploads finish.
                         listComments.add(
                             0, Comment(
-                                comment2!!.data!!.id!!, comment2.data!!.plateNumberId!!,
-                                comment2.data!!.comment!!, comment2.data!!.createdDate!!,
-                                comment2.data!!.userId!!, temp
+                                postedComment!!.data!!.id!!, postedComment.data!!.plateNumberId!!,
+                                postedComment.data!!.comment!!, postedComment.data!!.createdDate!!,
+                                postedComment.data!!.userId!!, temp
                             )
                         )
 //                      if no image update the table
@@ -367,19 +367,19 @@ class PlateDetailsFragment : BaseFragment() {
                             // onImagePicked, so the non-empty path check is what makes reading it
                             // safe from an uninitialised access.
                             if (img1Path != "") {
-                                uploadImage(comment2.data!!.id!!, img1Path, img1Bmp)
+                                uploadImage(postedComment.data!!.id!!, img1Path, img1Bmp)
                             }
                             if (img2Path != "") {
-                                uploadImage(comment2.data!!.id!!, img2Path, img2Bmp)
+                                uploadImage(postedComment.data!!.id!!, img2Path, img2Bmp)
                             }
                             if (img3Path != "") {
-                                uploadImage(comment2.data!!.id!!, img3Path, img3Bmp)
+                                uploadImage(postedComment.data!!.id!!, img3Path, img3Bmp)
                             }
                         }
                     }
                 }
 
-                override fun onFailure(call: Call<Comment>, tt: Throwable) {
+                override fun onFailure(call: Call<Comment>, t: Throwable) {
                     progressDialog.dismiss()
                     RMPDialog.defaultDialog(
                         mainActivity,
@@ -420,9 +420,9 @@ class PlateDetailsFragment : BaseFragment() {
                     // preview. Both are then passed through Util.modifyOrientation with the same
                     // path.
                     val bmOriginal = BitmapFactory.decodeFile(imageFile!!.absolutePath)
-                    val bmRotated =
+                    val bmForThumbnail =
                         BitmapFactory.decodeFile(imageFile.absolutePath)
-                    val bmThumbnail = ThumbnailUtils.extractThumbnail(bmRotated, 400, 400)
+                    val bmThumbnail = ThumbnailUtils.extractThumbnail(bmForThumbnail, 400, 400)
 
                     when (type) {
                         1 -> {
@@ -496,21 +496,21 @@ class PlateDetailsFragment : BaseFragment() {
                     if (response.code() != Constant.OK_CODE) {
                         uploadFailed()
                         val errorBody = response.errorBody()
-                        val adapter = ErrorMessage.from(errorBody)
+                        val errorMessage = ErrorMessage.from(errorBody)
                         RMPDialog.defaultDialog(
                             mainActivity,
                             getString(R.string.please_try_again_tomorrow)
                         )
 
-                        if (adapter?.message == getString(R.string.unauthenticated)) {
+                        if (errorMessage?.message == getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                         }
                     } else {
-                        val crops = response.body()
+                        val attachment = response.body()
                         // imageCtr counts only successful uploads of the current comment.
                         imageCtr++
                         // the new comment was inserted at the head of the list
-                        listComments[0].commentAttachments!!.add(crops!!)
+                        listComments[0].commentAttachments!!.add(attachment!!)
 
 //                      update list adapter
                         commentAdapter.updateList(
@@ -534,7 +534,7 @@ class PlateDetailsFragment : BaseFragment() {
                     }
                 }
 
-                override fun onFailure(call: Call<Comment.Attachments>, tt: Throwable) {
+                override fun onFailure(call: Call<Comment.Attachments>, t: Throwable) {
                     uploadFailed()
                     RMPDialog.defaultDialog(
                         mainActivity,
@@ -564,25 +564,25 @@ class PlateDetailsFragment : BaseFragment() {
      * Sends an Alert for the given plate id. A 200 reply is ignored, and only errors are shown to
      * the user.
      */
-    private fun updateAlert(i: Int) {
-        APIClient.getClient(mainActivity).create(APIInterface::class.java).updateAlert(Alert(i))
+    private fun updateAlert(plateNumberId: Int) {
+        APIClient.getClient(mainActivity).create(APIInterface::class.java).updateAlert(Alert(plateNumberId))
             .enqueue(object : Callback<Alert> {
                 override fun onResponse(call: Call<Alert>, response: Response<Alert>) {
                     if (response.code() != Constant.OK_CODE) {
                         val errorBody = response.errorBody()
-                        val adapter = ErrorMessage.from(errorBody)
+                        val errorMessage = ErrorMessage.from(errorBody)
                         RMPDialog.defaultDialog(
                             mainActivity,
                             getString(R.string.please_try_again_tomorrow)
                         )
 
-                        if (adapter?.message == getString(R.string.unauthenticated)) {
+                        if (errorMessage?.message == getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                         }
                     }
                 }
 
-                override fun onFailure(call: Call<Alert>, tt: Throwable) {
+                override fun onFailure(call: Call<Alert>, t: Throwable) {
                     RMPDialog.defaultDialog(
                         mainActivity,
                         getString(R.string.error_mes)

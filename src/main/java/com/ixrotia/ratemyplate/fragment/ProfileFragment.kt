@@ -172,15 +172,15 @@ class ProfileFragment : BaseFragment() {
                         // The error body is expected to be JSON shaped like ErrorMessage, and an
                         // OkHttp response body can only be read once. One that is empty or not
                         // JSON reads as no message.
-                        val adapter = ErrorMessage.from(error)
+                        val errorMessage = ErrorMessage.from(error)
 
                         // This matches the server's exact validation message text. Besides this
                         // and the unauthenticated message, an error response shows no dialog.
-                        if (adapter?.message == "The given data was invalid.") {
+                        if (errorMessage?.message == "The given data was invalid.") {
 
                             // Collect the first validation message of every rejected field
                             var errorsMessage = ""
-                            val errors = adapter!!.errors!!
+                            val errors = errorMessage!!.errors!!
 
                             if (errors.email != null) {
                                 errorsMessage += errors.email!!.first() + "\n"
@@ -208,7 +208,7 @@ class ProfileFragment : BaseFragment() {
                             // dialog text is empty.
                             RMPDialog.defaultDialog(mainActivity, errorsMessage)
 
-                        } else if (adapter?.message == mainActivity.getString(R.string.unauthenticated)) {
+                        } else if (errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
                             mainActivity.startLoginActivity()
                         }
                     }
@@ -276,11 +276,11 @@ class ProfileFragment : BaseFragment() {
                     }
                 } else {
                     val error = response.errorBody()
-                    val adapter = ErrorMessage.from(error)
+                    val errorMessage = ErrorMessage.from(error)
 
                     // The reply can come after the fragment has left its activity, so the
                     // activity reads the string.
-                    if (adapter?.message == mainActivity.getString(R.string.unauthenticated)) {
+                    if (errorMessage?.message == mainActivity.getString(R.string.unauthenticated)) {
                         mainActivity.startLoginActivity()
                     }
                 }
@@ -391,8 +391,8 @@ class ProfileFragment : BaseFragment() {
         fun show(activity: FragmentActivity) {
             val fragment = ProfileFragment()
             // The fragment tag is the same string as the toolbar title set in onCreateView.
-            val tag = activity.getString(R.string.nav_profile)
-            fragment.clearPush(activity, tag, "")
+            val title = activity.getString(R.string.nav_profile)
+            fragment.clearPush(activity, title, "")
         }
 
     }

@@ -73,8 +73,8 @@ class RatePlateFragment : BaseFragment() {
             return null
         }
 
-        val platNumber = mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv)
-        platNumber.text = RMPManager.searchPlateNumber
+        val plateNumberTV = mainView.findViewById<CustomFontTextView>(R.id.plate_number_tv)
+        plateNumberTV.text = RMPManager.searchPlateNumber
         //setting up drop down menu of main categories
         val categoryTypes: Array<String> = mainActivity.resources.getStringArray(R.array.main_categories)
         val mainCategoryAdapter = ArrayAdapter<String>(mainActivity, android.R.layout.simple_spinner_item, categoryTypes)

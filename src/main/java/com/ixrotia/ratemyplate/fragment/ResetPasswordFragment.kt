@@ -107,8 +107,8 @@ class ResetPasswordFragment : BaseFragment() {
 
     companion object {
         fun show(activity: FragmentActivity) {
-            val accountFragment = ResetPasswordFragment()
-            accountFragment.push(activity, activity.getString(R.string.reset_password), "")
+            val fragment = ResetPasswordFragment()
+            fragment.push(activity, activity.getString(R.string.reset_password), "")
         }
     }
 }

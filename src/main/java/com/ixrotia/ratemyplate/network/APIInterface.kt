@@ -125,7 +125,7 @@ interface APIInterface {
     /* search filtered by comment */
     @Headers("Content-Type: application/json", "Accept: application/json")
     @GET("my-plates?")
-    fun getFilteredbyCommentMyPlates(@Query("filters[comment]") rating: Int?,
+    fun getFilteredByCommentMyPlates(@Query("filters[comment]") rating: Int?,
                                      @Query("load[0]") comments_attachment: String?,
                                      @Query("load[1]") ratings: String?,
                                      @Query("load[2]") alerts: String?,

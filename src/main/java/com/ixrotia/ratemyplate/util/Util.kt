@@ -21,7 +21,7 @@ object Util {
     val dateNow: String
         get() = format(DATE, Date())
 
-    val tmeNow: String
+    val timeNow: String
         get() = format(TIME, Date())
 
     /**

@@ -19,7 +19,7 @@ class HistoryViewHolder (view: View) : RecyclerView.ViewHolder(view){
     private var pos: Int = 0
 
     var plateNumber: CustomFontTextView = view.findViewById(R.id.plate_number)
-    var swipe1: SwipeLayout = view.findViewById(R.id.swipe_history)
+    var swipeLayout: SwipeLayout = view.findViewById(R.id.swipe_history)
 
     var bottomWrapper: LinearLayout = view.findViewById(R.id.bottom_wrapper)
     var delete: LinearLayout = view.findViewById(R.id.delete)

@@ -19,7 +19,7 @@ class PlateViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private var pos: Int = 0
 
     var plateNumber: CustomFontTextView = view.findViewById(R.id.plate_number)
-    var swipe1: SwipeLayout = view.findViewById(R.id.swipe_my_plate)
+    var swipeLayout: SwipeLayout = view.findViewById(R.id.swipe_my_plate)
     var bottomWrapper: LinearLayout = view.findViewById(R.id.bottom_wrapper)
     var delete: CustomFontTextView = view.findViewById(R.id.delete)
     var edit: CustomFontTextView = view.findViewById(R.id.edit)

@@ -12,7 +12,7 @@ import com.ixrotia.ratemyplate.ui.CustomFontTextView
 
 class ReviewViewHolder(view:View) : RecyclerView.ViewHolder(view) {
 
-    lateinit var swipe1: SwipeLayout
+    lateinit var swipeLayout: SwipeLayout
     lateinit var bottomWrapper: LinearLayout
     lateinit var delete: CustomFontTextView
     lateinit var share: CustomFontTextView
@@ -35,7 +35,7 @@ class ReviewViewHolder(view:View) : RecyclerView.ViewHolder(view) {
      * layout and these fields must change together.
      */
     init {
-        swipe1 = view.findViewById(R.id.swipe_review)
+        swipeLayout = view.findViewById(R.id.swipe_review)
         bottomWrapper = view.findViewById(R.id.bottom_wrapper)
         delete = view.findViewById(R.id.delete)
         share = view.findViewById(R.id.share)
