@@ -153,8 +153,8 @@ class PlateAdapter(private val activity: FragmentActivity, private val plateList
                         RMPDialog.defaultDialog(activity, message?.message ?: activity.getString(R.string.error_mes))
                 } else {
 
-                    val list = response.body()!!
-                    RMPDialog.defaultDialog(activity,list.message!!)
+                    val reply = response.body()!!
+                    RMPDialog.defaultDialog(activity,reply.message!!)
 
                     // Removal happens only after the server confirms. The entry is found by its id,
                     // since the list can have changed since the row was bound.

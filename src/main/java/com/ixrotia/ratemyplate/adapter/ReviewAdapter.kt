@@ -187,9 +187,9 @@ class ReviewAdapter(private val activity: MainActivity, private val mainList: Li
                         RMPDialog.defaultDialog(activity, message?.message ?: activity.getString(R.string.error_mes))
                 } else {
 
-                    val list = response.body()!!
+                    val reply = response.body()!!
 
-                    RMPDialog.defaultDialog(activity, list.message!!)
+                    RMPDialog.defaultDialog(activity, reply.message!!)
 
                     // listener is set from the constructor, so it is non-null unless reassigned.
                     listener!!.onEvent()

@@ -348,25 +348,25 @@ class PlateDetails2Fragment : BaseFragment() {
                 // 400x400 thumbnail is shown on the button. Both pass through
                 // Util.modifyOrientation with the same path.
                 val bitmapPic = BitmapFactory.decodeFile(imageFile!!.absolutePath)
-                val ThumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imageFile.absolutePath),
+                val thumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imageFile.absolutePath),
                         400, 400)
 
                 if (type == 1) {
                     img1Path = imageFile.absolutePath
                     img1Bmp = Util.modifyOrientation(bitmapPic, img1Path)
-                    val rotatedBitmap = Util.modifyOrientation(ThumbImage, img1Path)
+                    val rotatedBitmap = Util.modifyOrientation(thumbImage, img1Path)
                     img1.setImageBitmap(rotatedBitmap)
 
                 } else if (type == 2) {
                     img2Path = imageFile.absolutePath
                     img2Bmp = Util.modifyOrientation(bitmapPic, img2Path)
-                    val rotatedBitmap = Util.modifyOrientation(ThumbImage, img2Path)
+                    val rotatedBitmap = Util.modifyOrientation(thumbImage, img2Path)
                     img2.setImageBitmap(rotatedBitmap)
 
                 } else if (type == 3) {
                     img3Path = imageFile.absolutePath
                     img3Bmp = Util.modifyOrientation(bitmapPic, img3Path)
-                    val rotatedBitmap = Util.modifyOrientation(ThumbImage, img3Path)
+                    val rotatedBitmap = Util.modifyOrientation(thumbImage, img3Path)
                     img3.setImageBitmap(rotatedBitmap)
 
                 }

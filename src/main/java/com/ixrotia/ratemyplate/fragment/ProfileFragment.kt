@@ -144,11 +144,11 @@ class ProfileFragment : BaseFragment() {
             mainView.findViewById<Button>(R.id.save_profile).isEnabled = false
             progressDialog = ProgressDialog.show(mainActivity, getString(R.string.please_wait), getString(R.string.updating_profile), true)
 
-            val editProfile = APIClient.getClient(mainActivity).create(APIInterface::class.java)
+            val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
             // The age field carries the date of birth as an epoch value from Util.dateToEpoch,
             // narrowed to Int, and getProfile converts it back with Util.epochToDate.
             val age = Util.dateToEpoch(mainView.findViewById<CustomFontTextView>(R.id.date_of_birth_et).text.toString(), true).toInt()
-            editProfile.postProfile(Profile(email, username, firstname, lastname, gender, age, city)).enqueue(object : Callback<Profile> {
+            apiInterface.postProfile(Profile(email, username, firstname, lastname, gender, age, city)).enqueue(object : Callback<Profile> {
                 override fun onResponse(call: Call<Profile>, response: Response<Profile>) {
 
                     // Dismissing and re-enabling before branching means every response path,
@@ -236,8 +236,8 @@ class ProfileFragment : BaseFragment() {
 
     private fun getProfile() {
 
-        val editProfile = APIClient.getClient(mainActivity).create(APIInterface::class.java)
-        editProfile.postProfile().enqueue(object : Callback<Profile> {
+        val apiInterface = APIClient.getClient(mainActivity).create(APIInterface::class.java)
+        apiInterface.postProfile().enqueue(object : Callback<Profile> {
             override fun onResponse(call: Call<Profile>, response: Response<Profile>) {
 
                 // Only status 200 counts as success; every other status goes to error parsing.
@@ -299,29 +299,29 @@ class ProfileFragment : BaseFragment() {
      * back to true does not restore focusability in touch mode, and without it the fields cannot
      * be edited by tapping.
      */
-    internal fun setFieldsFocus(b: Boolean) {
+    internal fun setFieldsFocus(editable: Boolean) {
 
         // The nickname stays read-only even in edit mode
-        mainView.findViewById<CustomFontEditText>(R.id.first_name_et).isFocusable = b
-        mainView.findViewById<CustomFontEditText>(R.id.last_name_et).isFocusable = b
+        mainView.findViewById<CustomFontEditText>(R.id.first_name_et).isFocusable = editable
+        mainView.findViewById<CustomFontEditText>(R.id.last_name_et).isFocusable = editable
         mainView.findViewById<CustomFontEditText>(R.id.nickname_et).isFocusable = false
         // The date of birth field is a text view opened by a click listener, so it is gated with
         // isEnabled, since a disabled view delivers no clicks.
-        mainView.findViewById<CustomFontTextView>(R.id.date_of_birth_et).isEnabled = b
+        mainView.findViewById<CustomFontTextView>(R.id.date_of_birth_et).isEnabled = editable
         // Radio buttons are gated by clickability rather than focus, because tapping selects them
         // without taking focus.
-        mainView.findViewById<AppCompatRadioButton>(R.id.radio_male).isClickable = b
-        mainView.findViewById<AppCompatRadioButton>(R.id.radio_female).isClickable = b
-        mainView.findViewById<AppCompatRadioButton>(R.id.radio_other).isClickable = b
-        mainView.findViewById<CustomFontEditText>(R.id.city_et).isFocusable = b
-        mainView.findViewById<CustomFontEditText>(R.id.email_et).isFocusable = b
+        mainView.findViewById<AppCompatRadioButton>(R.id.radio_male).isClickable = editable
+        mainView.findViewById<AppCompatRadioButton>(R.id.radio_female).isClickable = editable
+        mainView.findViewById<AppCompatRadioButton>(R.id.radio_other).isClickable = editable
+        mainView.findViewById<CustomFontEditText>(R.id.city_et).isFocusable = editable
+        mainView.findViewById<CustomFontEditText>(R.id.email_et).isFocusable = editable
 
-        mainView.findViewById<CustomFontEditText>(R.id.first_name_et).isFocusableInTouchMode = b
-        mainView.findViewById<CustomFontEditText>(R.id.last_name_et).isFocusableInTouchMode = b
+        mainView.findViewById<CustomFontEditText>(R.id.first_name_et).isFocusableInTouchMode = editable
+        mainView.findViewById<CustomFontEditText>(R.id.last_name_et).isFocusableInTouchMode = editable
         mainView.findViewById<CustomFontEditText>(R.id.nickname_et).isFocusableInTouchMode = false
-        mainView.findViewById<CustomFontTextView>(R.id.date_of_birth_et).isFocusableInTouchMode = b
-        mainView.findViewById<CustomFontEditText>(R.id.city_et).isFocusableInTouchMode = b
-        mainView.findViewById<CustomFontEditText>(R.id.email_et).isFocusableInTouchMode = b
+        mainView.findViewById<CustomFontTextView>(R.id.date_of_birth_et).isFocusableInTouchMode = editable
+        mainView.findViewById<CustomFontEditText>(R.id.city_et).isFocusableInTouchMode = editable
+        mainView.findViewById<CustomFontEditText>(R.id.email_et).isFocusableInTouchMode = editable
     }
 
     private fun defaultView() {
