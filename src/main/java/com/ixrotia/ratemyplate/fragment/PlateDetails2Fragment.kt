@@ -398,13 +398,6 @@ class PlateDetails2Fragment : BaseFragment() {
                 override fun onResponse(call: Call<Comment.Attachments>, response: Response<Comment.Attachments>) {
                     if (response.code() == Constant.OK_CODE) {
                         val newAttachment = response.body()!!
-                        // imageCtr counts successful uploads for the comment just posted. When it
-                        // reaches imageTotal, every picked image has arrived, so the counters go
-                        // back to zero, the progress dialog closes and the three slots are emptied
-                        // for the next comment. With two images, imageTotal is 2, and this happens
-                        // on the second 200 response.
-                        ++imageCtr
-
                         // The comment just posted was inserted at the front of the list
                         listComments[0].commentAttachments!!.add(newAttachment)
 
@@ -412,19 +405,15 @@ class PlateDetails2Fragment : BaseFragment() {
                                 mainView.findViewById(R.id.unlock_tv), mainView.findViewById(R.id.not_available_tv),
                                 mainView.findViewById(R.id.view_all_btn))
 
-                        if (imageCtr == imageTotal) {
-
-                            imageCtr = 0
-                            imageTotal = 0
-
-                            progressDialog.dismiss()
-                            img1Path = ""
-                            img2Path = ""
-                            img3Path = ""
-                        }
+                        // imageCtr counts successful uploads for the comment just posted. When it
+                        // reaches imageTotal, every picked image has arrived, so the counters go
+                        // back to zero, the progress dialog closes and the three slots are emptied
+                        // for the next comment. With two images, imageTotal is 2, and this happens
+                        // on the second 200 response.
+                        uploadReplied(true)
 
                     } else {
-                        uploadFailed()
+                        uploadReplied(false)
                         val responseErrors = response.errorBody()
                         val errorMessage = ErrorMessage.from(responseErrors)
                         RMPDialog.defaultDialog(mainActivity, getString(R.string.please_try_again_tomorrow))
@@ -436,7 +425,7 @@ class PlateDetails2Fragment : BaseFragment() {
                 }
 
                 override fun onFailure(call: Call<Comment.Attachments>, t: Throwable) {
-                    uploadFailed()
+                    uploadReplied(false)
                     RMPDialog.defaultDialog(mainActivity, getString(R.string.error_mes))
                 }
             })
@@ -444,11 +433,13 @@ class PlateDetails2Fragment : BaseFragment() {
     }
 
     /**
-     * An image that failed to upload leaves imageTotal, so the last reply of the comment's uploads,
-     * success or not, closes the dialog and clears the counters and paths.
+     * Counts one upload reply: a success in imageCtr, a failure out of imageTotal. Once every picked
+     * image has had its reply, success or not, the dialog closes and the counters and paths are
+     * cleared, so a later comment does not upload the same images again. The bitmaps are left as
+     * they are because the path checks guard them.
      */
-    private fun uploadFailed() {
-        imageTotal--
+    private fun uploadReplied(uploaded: Boolean) {
+        if (uploaded) imageCtr++ else imageTotal--
         if (imageCtr == imageTotal) {
             imageCtr = 0
             imageTotal = 0

@@ -346,13 +346,13 @@ class PlateDetailsFragment : BaseFragment() {
 
                         imageArrayList.forEach {
                             // imageTotal is only ever incremented here, so it must be back at zero
-                            // before each post; uploadImage resets it once the last upload
+                            // before each post; uploadReplied resets it once the last upload
                             // has replied. Example: slots 1 and 3 picked gives 2.
                             if (it != "") imageTotal++
                         }
 
                         // With no images the list and the progress dialog are finished here;
-                        // otherwise uploadImage does both once imageCtr reaches imageTotal.
+                        // otherwise uploadReplied closes the dialog once every upload has replied.
                         if (imageTotal == 0) {
                             commentAdapter.updateList(
                                 listComments, mainView.findViewById(R.id.comments_ctr),
@@ -494,7 +494,7 @@ class PlateDetailsFragment : BaseFragment() {
                 ) {
 
                     if (response.code() != Constant.OK_CODE) {
-                        uploadFailed()
+                        uploadReplied(false)
                         val errorBody = response.errorBody()
                         val errorMessage = ErrorMessage.from(errorBody)
                         RMPDialog.defaultDialog(
@@ -507,8 +507,6 @@ class PlateDetailsFragment : BaseFragment() {
                         }
                     } else {
                         val attachment = response.body()
-                        // imageCtr counts only successful uploads of the current comment.
-                        imageCtr++
                         // the new comment was inserted at the head of the list
                         listComments[0].commentAttachments!!.add(attachment!!)
 
@@ -520,22 +518,13 @@ class PlateDetailsFragment : BaseFragment() {
                             mainView.findViewById(R.id.view_all_btn)
                         )
 
-                        // Counters and paths are cleared once the last upload has replied (see
-                        // uploadFailed), so a later comment does not upload the same images again. The bitmaps are
-                        // left as they are because the path checks guard them.
-                        if (imageCtr == imageTotal) {
-                            imageCtr = 0
-                            imageTotal = 0
-                            progressDialog.dismiss()
-                            img1Path = ""
-                            img2Path = ""
-                            img3Path = ""
-                        }
+                        // imageCtr counts only successful uploads of the current comment.
+                        uploadReplied(true)
                     }
                 }
 
                 override fun onFailure(call: Call<Comment.Attachments>, t: Throwable) {
-                    uploadFailed()
+                    uploadReplied(false)
                     RMPDialog.defaultDialog(
                         mainActivity,
                         getString(R.string.error_mes)
@@ -545,11 +534,13 @@ class PlateDetailsFragment : BaseFragment() {
     }
 
     /**
-     * An image that failed to upload leaves imageTotal, so the last reply of the comment's uploads,
-     * success or not, closes the dialog and clears the counters and paths.
+     * Counts one upload reply: a success in imageCtr, a failure out of imageTotal. Once every picked
+     * image has had its reply, success or not, the dialog closes and the counters and paths are
+     * cleared, so a later comment does not upload the same images again. The bitmaps are left as
+     * they are because the path checks guard them.
      */
-    private fun uploadFailed() {
-        imageTotal--
+    private fun uploadReplied(uploaded: Boolean) {
+        if (uploaded) imageCtr++ else imageTotal--
         if (imageCtr == imageTotal) {
             imageCtr = 0
             imageTotal = 0
